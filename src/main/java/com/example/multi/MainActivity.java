@@ -1,0 +1,85 @@
+package com.example.multi;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import download.Downloader;
+import settings.UpdateSettings;
+import update.UpdateManager;
+
+/**
+ * Download screen. progressHandler takes what 1 to set the bar maximum, what 2 to add a chunk to
+ * the progress, and what 0 on failure.
+ */
+public class MainActivity extends Activity {
+    private EditText pathInput;
+    private ProgressBar progressBar;
+    private TextView infoView;
+    private Handler progressHandler = new Handler() {
+        @Override
+
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    // obj must be an Integer, or the cast throws ClassCastException.
+                    int max = (Integer) msg.obj;
+                    progressBar.setMax(max);
+                    break;
+                case 2:
+                    int pro = progressBar.getProgress();
+                    int add = (Integer) msg.obj;
+                    progressBar.setProgress(pro + add);
+                    int max_ = progressBar.getMax();
+                    // The percentage uses the progress before this chunk is added. Example: max
+                    // 200, old progress 50, chunk 30 shows 25%.
+                    infoView.setText("下载:" + (int) (((float) pro / max_) * 100) + "%");
+                    // Only an exact hit on the maximum starts the next step. A total that
+                    // overshoots never triggers it.
+                    if (max_ == pro + add) {
+                        listener.apply(pathInput.getText().toString());
+                    }
+                    break;
+                case 0:
+                    Toast.makeText(MainActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
+                    break;
+            }
+        }
+    };
+    private Downloader downloader;
+    private UpdateSettings listener;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R$layout.activity_main);
+        pathInput = (EditText) super.findViewById(R$id.ed_path);
+        progressBar = (ProgressBar) super.findViewById(R$id.pb);
+        infoView = (TextView) super.findViewById(R$id.tv_info);
+        downloader = new Downloader(this);
+        listener = new UpdateSettings(this);
+
+        UpdateManager updateManager = new UpdateManager(this);
+        // fileName is static, so every UpdateManager sees it. It is set before isUpdateNeeded
+        // runs.
+        UpdateManager.fileName = "PrajnaChess.apk";
+        updateManager.savePath = "";
+        boolean res = updateManager.isUpdateNeeded();
+        if (res)
+            updateManager.startUpdate();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        getMenuInflater().inflate(R$menu.main, menu);
+        return true;
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.lemon.play.supertractor;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Application singleton. getInstance returns null until onCreate has run.
+ */
+public class MMUApplication extends Application {
+    private static MMUApplication instance;
+    public static boolean privacyAccepted;
+
+    public static MMUApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.lemon.play.supertractor.mi", Context.MODE_PRIVATE);
+        // Reads the stored consent flag, defaulting to false when it was never saved. The value is
+        // only printed; privacyAccepted is not assigned here.
+        Boolean yonsrx = sharedPreferences.getBoolean("ysxy", false);
+        System.out.println("是否同意隐私协议" + yonsrx);
+        yonsrx.booleanValue();
+    }
+}

@@ -1,0 +1,25 @@
+package com.miui.zeus.mimo.sdk.action;
+
+import com.miui.zeus.mimo.sdk.click.ClickAreaType;
+import com.miui.zeus.mimo.sdk.server.api.BaseAdInfo;
+
+public class ClickAreaActionCallback implements CommonActionHandler.ResultListener {
+    public final CommonActionHandler handler;
+    public final BaseAdInfo info;
+    public final ClickAreaType clickAreaType;
+    public final boolean flag;
+
+    public ClickAreaActionCallback(CommonActionHandler commonActionHandler, BaseAdInfo baseAdInfo,
+       ClickAreaType clickAreaType, boolean z) {
+        this.handler = commonActionHandler;
+        this.info = baseAdInfo;
+        this.clickAreaType = clickAreaType;
+        this.flag = z;
+    }
+
+    @Override // com.miui.zeus.mimo.sdk.action.CommonActionHandler.ResultListener
+    public void onResult(boolean z) {
+        CommonActionHandler.runCheck(this.handler, this.info,
+           new ClickAreaFallbackCallback(this, z));
+    }
+}
