@@ -55,6 +55,8 @@ public class GameState implements AdCallback {
     final boolean enabled = true;
     public boolean showHint = false, handEnabled = false, preKeyAd = false, preZhuEnabled = false;
     public boolean agreed = false;
+    /** The table shown now: bgIndex during a game, -1 on the start menu. */
+    public int backgroundIndex = -1;
 
     public Dialog privacyDialog;
 
@@ -140,6 +142,16 @@ public class GameState implements AdCallback {
 
     public GameState() {
 
+    }
+
+    /** Shows the chosen table when a game starts. */
+    public void prepareGame() {
+        backgroundIndex = bgIndex;
+    }
+
+    /** Called when a new game starts: sets the score shown as 积分. */
+    public void reset(int score) {
+        MainUI.instance.selfScore = score;
     }
 
     /**

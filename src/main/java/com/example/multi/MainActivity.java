@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -31,6 +32,8 @@ public class MainActivity extends Activity {
                     // obj must be an Integer, or the cast throws ClassCastException.
                     int max = (Integer) msg.obj;
                     progressBar.setMax(max);
+                    // A new download (or a retry) starts the bar over.
+                    progressBar.setProgress(0);
                     break;
                 case 2:
                     int pro = progressBar.getProgress();
@@ -80,6 +83,16 @@ public class MainActivity extends Activity {
 
         getMenuInflater().inflate(R$menu.main, menu);
         return true;
+    }
+
+    /** 下载 starts downloader on the URL in ed_path, reporting to progressHandler. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == com.lemon.play.supertractor.R.id.action_download) {
+            downloader.download(pathInput.getText().toString(), progressHandler);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
 }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import db.DatabaseHelper;
+import app.main.DownloadDbHelper;
 
 public class DownloadProvider extends ContentProvider{
 
@@ -58,7 +58,7 @@ public class DownloadProvider extends ContentProvider{
 
 	@Override
 	public boolean onCreate() {
-		dbHelper = new DatabaseHelper(getContext());
+		dbHelper = new DownloadDbHelper(getContext());
 		return false;
 	}
 

@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 public class MMUApplication extends Application {
     private static MMUApplication instance;
     public static boolean privacyAccepted;
+    /** Set by SplashActivity once the ad SDK has reported its init. */
+    public static boolean mediationReady;
 
     public static MMUApplication getInstance() {
         return instance;

@@ -169,15 +169,15 @@ public class PanelView extends View {
 	// The second row holds the cards that follow the first row's cards in index order.
 	public boolean hitTestCard(float pX, float pY) {
 		SuperTractorRenderer pr = this.game;
-		int cardCount = pr.secondRowCount;
-		int cardSpacing = pr.secondRowSpacing;
+		int cardCount = pr.secondaryRowCount;
+		int cardSpacing = pr.secondaryRowSpacing;
 		int cardWidth = pr.cardWidth;
 		int cardHeight = pr.cardHeight;
-		int offsetX = pr.secondRowX;
+		int offsetX = pr.secondaryRowX;
 		// The right edge is the last card's left edge plus a full card width. Example: 5 cards,
 		// spacing 20, width 60, x 10 gives a span of 10 to 150.
 		if (pX >= (float) offsetX && pX <= (float) ((cardCount - 1) * cardSpacing + cardWidth + offsetX)) {
-			int offsetY = pr.secondRowY;
+			int offsetY = pr.secondaryRowY;
 			if (pY <= (float) (offsetY + cardHeight) && pY >= (float) offsetY) {
 				// Example: offsetX 10, spacing 20, pX 75 gives index 3. Points over the last
 				// card's extra width clamp to the last card.
@@ -188,18 +188,18 @@ public class PanelView extends View {
 
 				// Second-row positions are offset by firstRowCount, so their indices follow the
 				// first row's cards.
-				if (this.addSelection(index + pr.firstRowCount)) {
+				if (this.addSelection(index + pr.primaryRowCount)) {
 					MainUI.instance.gameState.playSound(3);
 				}
 				return true;
 			}
 		}
 
-		cardCount = pr.firstRowCount;
-		cardSpacing = pr.firstRowSpacing;
-		offsetX = pr.firstRowX;
+		cardCount = pr.primaryRowCount;
+		cardSpacing = pr.primaryRowSpacing;
+		offsetX = pr.primaryRowX;
 		if (pX >= (float) offsetX && pX <= (float) ((cardCount - 1) * cardSpacing + cardWidth + offsetX)) {
-			int offsetY = pr.firstRowY;
+			int offsetY = pr.primaryRowY;
 			if (pY <= (float) (cardHeight + offsetY) && pY >= (float) offsetY) {
 				// A zero spacing would divide by zero, so the touch is reported as not handled.
 				if (cardSpacing == 0) {
@@ -225,7 +225,7 @@ public class PanelView extends View {
 		if (16 == MainUI.instance.GetState()) {
 			this.game.updateTipFlags();
 			SuperTractorRenderer renderer = this.game;
-			int count = renderer.selCount;
+			int count = renderer.tipCount;
 			// In state 16 exactly 8 cards must be selected to bury. Any other count shows an error
 			// and leaves the state unchanged.
 			if (count != 8) {
@@ -233,7 +233,7 @@ public class PanelView extends View {
 				return;
 			}
 
-			MainUI.instance.SetSelPokers(renderer.selPokers, count);
+			MainUI.instance.SetSelPokers(renderer.tipIndexes, count);
 			MainUI.instance.gameState.playSound(3);
 			MainUI.instance.PeopleKou();
 			this.game.clearTips();
@@ -246,7 +246,7 @@ public class PanelView extends View {
 			// returns without playing.
 			if (this.game.tipIndices.size() == 0) {
 				ui = MainUI.instance;
-				if (ui.gameState.hintsEnabled && ui.GetTiShi(ui.GetChuPaiIndex())) {
+				if (ui.gameState.showHint && ui.GetTiShi(ui.GetChuPaiIndex())) {
 					MainUI.instance.gameState.playSound(3);
 					this.game.collectTips();
 					MainUI.instance.panelView.invalidate();
@@ -256,7 +256,7 @@ public class PanelView extends View {
 
 			ui = MainUI.instance;
 			SuperTractorRenderer renderer = this.game;
-			ui.SetSelPokers(renderer.selPokers, renderer.selCount);
+			ui.SetSelPokers(renderer.tipIndexes, renderer.tipCount);
 			this.chuPaiIndex = MainUI.instance.GetChuPaiIndex();
 			int canChu = MainUI.instance.PeopleCanChu(this.chuPaiIndex);
 			// PeopleCanChu returns 0 for a legal play, 1 for a forced smaller play, and negative
@@ -428,6 +428,14 @@ public class PanelView extends View {
 			this.invalidate();
 		}
 
+	}
+
+	/**
+	 * Called when the start area is tapped: a new game (state 10) begins with the next step.
+	 */
+	public void onGameStart() {
+		MainUI.instance.SetState(10);
+		postStep(0);
 	}
 
 	public void startDealing() {

@@ -95,8 +95,8 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 
 
         if(MainUI.instance!=null){
-			voicePref.setChecked(MainUI.instance.gameState.voiceMode==1);
-			depthPref.setValue(Integer.toString(MainUI.instance.gameState.depthFrequency));
+			voicePref.setChecked(MainUI.instance.gameState.soundOpened==1);
+			depthPref.setValue(Integer.toString(MainUI.instance.gameState.cardViewIndex));
 			depthPref.setSummary(depthPref.getEntry());
 			
 		}
@@ -112,9 +112,9 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 			@Override
 			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
 				if((boolean)paramObject){
-					MainUI.instance.gameState.playHint = true;
+					MainUI.instance.gameState.showHint = true;
 				}else{
-					MainUI.instance.gameState.playHint = false;
+					MainUI.instance.gameState.showHint = false;
 				}
 				return true;
 			}
@@ -125,11 +125,11 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 			@Override
 			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
 				if((boolean)paramObject){
-					MainUI.instance.gameState.handMode = true;
+					MainUI.instance.gameState.handEnabled = true;
 				}else{
-					MainUI.instance.gameState.handMode = false;
+					MainUI.instance.gameState.handEnabled = false;
 				}
-				MainUI.instance.gameState.applyHandMode();
+				MainUI.instance.gameState.saveHand();
 				return true;
 			}
 		});
@@ -141,11 +141,11 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 			@Override
 			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
 				if((boolean)paramObject){
-					MainUI.instance.gameState.commentEnabled = true;
+					MainUI.instance.gameState.preZhuEnabled = true;
 				}else{
-					MainUI.instance.gameState.commentEnabled = false;
+					MainUI.instance.gameState.preZhuEnabled = false;
 				}
-				MainUI.instance.gameState.updateOptions();
+				MainUI.instance.gameState.saveSettings();
 				return true;
 			}
 		});
@@ -157,11 +157,11 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 			@Override
 			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
 				if((boolean)paramObject){
-					MainUI.instance.gameState.adEnabled = true;
+					MainUI.instance.gameState.preKeyAd = true;
 				}else{
-					MainUI.instance.gameState.adEnabled = false;
+					MainUI.instance.gameState.preKeyAd = false;
 				}
-				MainUI.instance.gameState.updateOptions();
+				MainUI.instance.gameState.saveSettings();
 				return true;
 			}
 		});

@@ -451,7 +451,7 @@ public class SuperTractorRenderer {
             {
                 MainUI.gameStarted = true;
                 MainUI.instance.gameState.prepareGame();
-                MainUI.instance.panelView.renderer.refreshView();
+                MainUI.instance.panelView.game.refreshView();
                 MainUI.instance.startButton.setVisibility(View.GONE);
                 MainUI.instance.panelView.onGameStart();
                 MainUI.instance.gameState.playSound(1);
@@ -492,7 +492,7 @@ public class SuperTractorRenderer {
                         this.selectedIndex = 8;
                         MainUI.instance.panelView.invalidate();
                     }
-                    if (MainUI.instance.panelView.handleCardTouch(x, y))
+                    if (MainUI.instance.panelView.hitTestCard(x, y))
                     {
                         MainUI.instance.panelView.invalidate();
                     }
@@ -513,7 +513,7 @@ public class SuperTractorRenderer {
                         this.selectedIndex = 7;
                         MainUI.instance.panelView.invalidate();
                     }
-                    if (MainUI.instance.panelView.handleCardTouch(x, y))
+                    if (MainUI.instance.panelView.hitTestCard(x, y))
                     {
                         MainUI.instance.panelView.invalidate();
                     }
@@ -538,24 +538,24 @@ public class SuperTractorRenderer {
         this.selectedIndex = -1;
         // In toggle mode each touched card flips its tip state. Otherwise every touched card is
         // released. The set is then emptied so the next gesture starts fresh.
-        if (MainUI.instance.panelView.touchedCards.size() > 0)
+        if (MainUI.instance.panelView.selectedCards.size() > 0)
         {
-            if (MainUI.instance.panelView.isToggleMode())
+            if (MainUI.instance.panelView.allSelectionsValid())
             {
-                for (Integer cardIndex : (Set<Integer>) MainUI.instance.panelView.touchedCards)
+                for (Integer cardIndex : (Set<Integer>) MainUI.instance.panelView.selectedCards)
                 {
                     toggleTip(cardIndex);
                 }
             }
             else
             {
-                for (Integer cardIndex : (Set<Integer>) MainUI.instance.panelView.touchedCards)
+                for (Integer cardIndex : (Set<Integer>) MainUI.instance.panelView.selectedCards)
                 {
                     int tipIndex = cardIndex;
-                    MainUI.instance.panelView.releaseCard(tipIndex);
+                    MainUI.instance.panelView.markSelected(tipIndex);
                 }
             }
-            MainUI.instance.panelView.touchedCards.clear();
+            MainUI.instance.panelView.selectedCards.clear();
             MainUI.instance.panelView.invalidate();
         }
         int stage = MainUI.instance.GetState();
@@ -581,7 +581,7 @@ public class SuperTractorRenderer {
                 if (x > kouPoint.x && x < kouPoint.x + buttonSize.x
                         && y > kouPoint.y && y < kouPoint.y + buttonSize.y)
                 {
-                    MainUI.instance.panelView.submitCards();
+                    MainUI.instance.panelView.playCards();
                     return false;
                 }
                 break;
@@ -597,9 +597,9 @@ public class SuperTractorRenderer {
                     // buttonsSwapped swaps the two positions' actions: the chu spot submits and
                     // the tiZhi spot shows the last round, or the other way round. drawAll swaps
                     // the images to match.
-                    if (MainUI.instance.gameState.buttonsSwapped)
+                    if (MainUI.instance.gameState.handEnabled)
                     {
-                        MainUI.instance.panelView.submitCards();
+                        MainUI.instance.panelView.playCards();
                     }
                     else
                     {
@@ -608,7 +608,7 @@ public class SuperTractorRenderer {
                         // drawBakChuCards.
                         MainUI.instance.SetState(20);
                         MainUI.instance.panelView.invalidate();
-                        MainUI.instance.panelView.showLastRound();
+                        MainUI.instance.panelView.scheduleTimeout();
                     }
                     return false;
                 }
@@ -617,16 +617,16 @@ public class SuperTractorRenderer {
                 {
                     break;
                 }
-                if (MainUI.instance.gameState.buttonsSwapped)
+                if (MainUI.instance.gameState.handEnabled)
                 {
                     MainUI.instance.gameState.playSound(3);
                     MainUI.instance.SetState(20);
                     MainUI.instance.panelView.invalidate();
-                    MainUI.instance.panelView.showLastRound();
+                    MainUI.instance.panelView.scheduleTimeout();
                 }
                 else
                 {
-                    MainUI.instance.panelView.submitCards();
+                    MainUI.instance.panelView.playCards();
                 }
                 return false;
         }
@@ -830,7 +830,7 @@ public class SuperTractorRenderer {
         if ((imgIndex >= 0 ) && (imgIndex < cardFaces.length))
         {
             drawBitmapSafe(canvas, cardFaces[imgIndex], x, y, null);
-            if ((MainUI.instance.IsZhu(cardValue) > 0) && (MainUI.instance.gameState.showZhuMark))
+            if ((MainUI.instance.IsZhu(cardValue) > 0) && (MainUI.instance.gameState.preZhuEnabled))
             {
                 if(lightIconMark != null)
                 {
@@ -849,7 +849,7 @@ public class SuperTractorRenderer {
         if ((imgIndex >= 0 ) && (imgIndex < cardFaces.length))
         {
             drawBitmapSafe(canvas, cardFaces[imgIndex], x, y, null);
-            if ((MainUI.instance.IsZhu(cardValue) > 0) && (MainUI.instance.gameState.showZhuMark))
+            if ((MainUI.instance.IsZhu(cardValue) > 0) && (MainUI.instance.gameState.preZhuEnabled))
             {
                 if(lightIconMark != null && drawLightMarks)
                 {
@@ -1108,7 +1108,7 @@ public class SuperTractorRenderer {
 
     void clearTips()
     {
-        MainUI.instance.panelView.touchedCards.clear();
+        MainUI.instance.panelView.selectedCards.clear();
         tipIndices.clear();
     }
 
@@ -1123,7 +1123,7 @@ public class SuperTractorRenderer {
 
         recycleBitmaps();
         loadBackground();
-        switch (MainUI.instance.gameState.cardStyle)
+        switch (MainUI.instance.gameState.cardViewIndex)
         {
             case 0:
                 loadSpadeFaces();
@@ -1331,10 +1331,10 @@ public class SuperTractorRenderer {
             drawBitmapSafe(canvas, panelBitmap, (screenWidth - anchorX - panelWidth) / 2,
                     (screenHeight - topTableOffset - panelHeight) / 2, null);//绘制主菜单
 
-            drawBitmapSafe(canvas, titleBitmap, (float)((MainUI.instance.panelView.renderer.rightTableOffset) * 0.7)
-                    ,(float)((MainUI.instance.panelView.renderer.bottomTableOffset) * 0.05), null);
-            drawBitmapSafe(canvas, logoBitmap, (float)((MainUI.instance.panelView.renderer.rightTableOffset) * 0.85)
-                    ,(float)((MainUI.instance.panelView.renderer.bottomTableOffset) * 0.05), null);
+            drawBitmapSafe(canvas, titleBitmap, (float)((MainUI.instance.panelView.game.rightTableOffset) * 0.7)
+                    ,(float)((MainUI.instance.panelView.game.bottomTableOffset) * 0.05), null);
+            drawBitmapSafe(canvas, logoBitmap, (float)((MainUI.instance.panelView.game.rightTableOffset) * 0.85)
+                    ,(float)((MainUI.instance.panelView.game.bottomTableOffset) * 0.05), null);
         }
         // Hand data is refreshed every frame, so the row split follows the latest deal.
         refreshHandCounts();
@@ -1398,7 +1398,7 @@ public class SuperTractorRenderer {
                             continue;
                         }
 
-                        if (MainUI.instance.gameState.buttonsSwapped)
+                        if (MainUI.instance.gameState.handEnabled)
                         {
                             if (this.selectedIndex == 7)
                             {
@@ -1417,7 +1417,7 @@ public class SuperTractorRenderer {
                                 drawBitmapSafe(canvas,chuButton,chuPoint.x,chuPoint.y,null);
                             }
                         }
-                        if (!MainUI.instance.gameState.buttonsSwapped)
+                        if (!MainUI.instance.gameState.handEnabled)
                         {
                             if (this.selectedIndex == 7)
                             {
@@ -1439,7 +1439,7 @@ public class SuperTractorRenderer {
                     }
                     break;
                 }
-                if (MainUI.instance.gameState.buttonsSwapped)
+                if (MainUI.instance.gameState.handEnabled)
                 {
                     if (this.selectedIndex == 7)
                     {
@@ -1458,7 +1458,7 @@ public class SuperTractorRenderer {
                         drawBitmapSafe(canvas,chuButton,chuPoint.x,chuPoint.y,null);
                     }
                 }
-                if (!MainUI.instance.gameState.buttonsSwapped)
+                if (!MainUI.instance.gameState.handEnabled)
                 {
                     if (this.selectedIndex == 7)
                     {
@@ -1615,7 +1615,7 @@ public class SuperTractorRenderer {
             // to land on the card just drawn.
             beginX += addX;
             // Highlight cards currently touched by the user
-            for (Integer touched : (Set<Integer>) MainUI.instance.panelView.touchedCards)
+            for (Integer touched : (Set<Integer>) MainUI.instance.panelView.selectedCards)
             {
                 int ti = touched;
                 if (end_i != ti)
