@@ -76,11 +76,13 @@ public class DownloadScreenTest {
                 send = cut >= 0 ? Math.min(cut, to - from + 1) : to - from + 1;
             }
             ex.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(data, from, send);
-            } catch (IOException e) {
-                // cut short, or the client stopped reading
+            OutputStream out = ex.getResponseBody();
+            out.write(data, from, send);
+            out.flush();
+            if (send < to - from + 1) {
+                throw new IOException("cut"); // the server then drops the connection
             }
+            out.close();
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
