@@ -40,9 +40,9 @@ public class MainActivity extends Activity {
                     int add = (Integer) msg.obj;
                     progressBar.setProgress(pro + add);
                     int max_ = progressBar.getMax();
-                    // The percentage uses the progress before this chunk is added. Example: max
-                    // 200, old progress 50, chunk 30 shows 25%.
-                    infoView.setText("下载:" + (int) (((float) pro / max_) * 100) + "%");
+                    // The percentage includes this chunk. Example: max 200, old progress 50,
+                    // chunk 30 shows 40%.
+                    infoView.setText("下载:" + (int) (((float) (pro + add) / max_) * 100) + "%");
                     // Only an exact hit on the maximum starts the next step. A total that
                     // overshoots never triggers it.
                     if (max_ == pro + add) {

@@ -146,7 +146,7 @@ public class DownloadScreenTest {
         assertEquals(data.length, pb.getProgress());
         File file = new File(Downloader.folder(a), "data.bin");
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
-        assertTrue(((TextView) a.findViewById(R$id.tv_info)).getText().toString().matches("下载:\\d+%"));
+        assertEquals("下载:100%", ((TextView) a.findViewById(R$id.tv_info)).getText().toString());
         assertEquals(Intent.ACTION_VIEW, open[0].getAction());
         assertEquals(Uri.fromFile(file), open[0].getData());
         assertEquals(4, requests.size()); // the length, then one range per thread
