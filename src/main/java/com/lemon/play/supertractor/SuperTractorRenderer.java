@@ -498,7 +498,7 @@ public class SuperTractorRenderer {
                     }
                     break;
                 // In state 17, selectedIndex 6 marks the chu-position button and 7 the
-                // tiZhi-position button. Which image each shows depends on buttonsSwapped in
+                // tiZhi-position button. Which image each shows depends on handEnabled in
                 // drawAll.
                 case 17:
                     if (x > chuPoint.x && x < chuPoint.x + buttonSize.x
@@ -594,7 +594,7 @@ public class SuperTractorRenderer {
                 if (x > chuPoint.x && x < chuPoint.x + buttonSize.x
                         && y > chuPoint.y && y < chuPoint.y + buttonSize.y)
                 {
-                    // buttonsSwapped swaps the two positions' actions: the chu spot submits and
+                    // handEnabled swaps the two positions' actions: the chu spot submits and
                     // the tiZhi spot shows the last round, or the other way round. drawAll swaps
                     // the images to match.
                     if (MainUI.instance.gameState.handEnabled)
@@ -822,7 +822,7 @@ public class SuperTractorRenderer {
     }
 
     /**
-     * Draws a card face and, for a trump card when showZhuMark is set, puts the mark a third of
+     * Draws a card face and, for a trump card when preZhuEnabled is set, puts the mark a third of
      * the way across the top edge.
      */
     public void drawFaceCard(Canvas canvas, byte cardValue, int imgIndex, int x, int y)
