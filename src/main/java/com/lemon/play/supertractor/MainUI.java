@@ -979,7 +979,8 @@ public class MainUI extends Activity implements OnLoginProcessListener {
             nextBanker = (banker + 1) % 4;
         }
         levels[team] += up;
-        curScore = team == 0 ? up : -up;
+        // A bank taken with no level still counts 1 for the team that took it.
+        curScore = (team == 0 ? 1 : -1) * Math.max(up, 1);
         gameOver = levels[team] > 14;
         handOver = true;
         waiting = false;

@@ -142,7 +142,7 @@ public class GameEngineTest {
         assertEquals(score > 0, shadowOf(end).getMessage().toString().contains("胜利"));
         assertEquals(score, ui.selfScore);
         int up = points < 80 ? (points == 0 ? 3 : points < 40 ? 2 : 1) : (points - 80) / 40;
-        assertEquals(up, Math.abs(score));
+        assertEquals(Math.max(up, 1), Math.abs(score));  // a bank taken with no level counts 1
         assertEquals(2 + up, Math.max(ui.GetUpNum0(), ui.GetUpNum1()));
         // 继续: the next hand of the same game, dealt with the next banker
         end.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -272,18 +272,18 @@ public class GameEngineTest {
 
     @Test
     public void levelChangesAndBankerPassing() {
-        // attackers' points -> levels up of team 0 (the banker's, when > 0), next banker
-        int[][] cases = {{0, 3, 2}, {35, 2, 2}, {75, 1, 2}, {80, 0, 1}, {165, -2, 1}};
+        // attackers' points -> score, levels gained (team 0 when > 0, team 1 when < 0), next banker
+        int[][] cases = {{0, 3, 3, 2}, {35, 2, 2, 2}, {75, 1, 1, 2}, {80, -1, 0, 1}, {165, -2, -2, 1}};
         for (int[] k : cases) {
             MainUI ui = table(2, H, 0, 0, new int[] {c(S, 14)}, new int[] {c(S, 3)}, new int[] {c(S, 4)},
                     new int[] {c(S, 6)});
             ui.points = k[0];
             finish(ui);
             assertEquals(k[1], ui.GetCurScore());
-            assertEquals(2 + Math.max(k[1], 0), ui.GetUpNum0());
-            assertEquals(2 - Math.min(k[1], 0), ui.GetUpNum1());
+            assertEquals(2 + Math.max(k[2], 0), ui.GetUpNum0());
+            assertEquals(2 - Math.min(k[2], 0), ui.GetUpNum1());
             ui.Clear();
-            assertEquals(k[2], ui.GetZhuangIndex());
+            assertEquals(k[3], ui.GetZhuangIndex());
         }
         // a team passing A wins the game: the next hand starts a new one at 2 without a banker
         MainUI ui = table(13, H, 2, 2, new int[] {c(S, 3)}, new int[] {c(S, 4)}, new int[] {c(S, 14)},
