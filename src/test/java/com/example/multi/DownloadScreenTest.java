@@ -125,7 +125,7 @@ public class DownloadScreenTest {
 
     private MainActivity download(MainActivity a, String url) {
         ((EditText) a.findViewById(R$id.ed_path)).setText(url);
-        shadowOf(a).clickMenuItem(R.id.action_download);
+        a.findViewById(R.id.action_download).performClick();  // the action bar's 下载
         return a;
     }
 
