@@ -17,7 +17,7 @@ public class AdManager {
     public static String prefName;
     public int dailyClicks;
     public int sessionClicks;
-    public String noAdUntil;
+    public String noAdUntil = "";
     public String lastAdDate;
     public int maxDailyClicks = 10;
     public int maxSessionClicks = 3;

@@ -57,6 +57,9 @@ public class AdManagerTest {
 
     @Test
     public void noAdPeriod() {
+        AdManager.instance = null;  // a fresh instance has loaded no end time yet
+        assertEquals("", AdManager.getInstance(AdManager.activity, "ads").getNoAdText());
+        ads = AdManager.instance;
         ads.setNoAdMinutes(60);
         assertFalse(ads.canShowAd());
         assertEquals(2, ads.getAdState());

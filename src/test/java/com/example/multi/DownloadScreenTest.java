@@ -173,6 +173,9 @@ public class DownloadScreenTest {
         }
         c.close();
         assertArrayEquals(new int[]{10000, 10000, 10000}, done);
+        android.content.ContentValues same = new android.content.ContentValues();
+        same.put("downloadlength", 10000);
+        assertEquals(3, a.getContentResolver().update(ROWS, same, "path=?", new String[]{url}));
 
         cut = -1;
         requests.clear();

@@ -179,6 +179,11 @@ public class PanelView extends View {
 		if (pX >= (float) offsetX && pX <= (float) ((cardCount - 1) * cardSpacing + cardWidth + offsetX)) {
 			int offsetY = pr.secondaryRowY;
 			if (pY <= (float) (offsetY + cardHeight) && pY >= (float) offsetY) {
+				// A zero spacing would divide by zero, so the touch is reported as not handled.
+				if (cardSpacing == 0) {
+					return false;
+				}
+
 				// Example: offsetX 10, spacing 20, pX 75 gives index 3. Points over the last
 				// card's extra width clamp to the last card.
 				int index = ((int) pX - offsetX) / cardSpacing;

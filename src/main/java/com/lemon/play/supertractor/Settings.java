@@ -111,6 +111,9 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 			
 			@Override
 			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
+				// With the game gone (this screen restored alone), the choice goes to the game's
+				// preferences under the same key, where the game loads it when it starts.
+				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, 0).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
 				if((boolean)paramObject){
 					MainUI.instance.gameState.showHint = true;
 				}else{
@@ -124,6 +127,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 			
 			@Override
 			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
+				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, 0).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
 				if((boolean)paramObject){
 					MainUI.instance.gameState.handEnabled = true;
 				}else{
@@ -140,6 +144,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 			
 			@Override
 			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
+				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, 0).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
 				if((boolean)paramObject){
 					MainUI.instance.gameState.preZhuEnabled = true;
 				}else{
@@ -156,6 +161,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 			
 			@Override
 			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
+				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, 0).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
 				if((boolean)paramObject){
 					MainUI.instance.gameState.preKeyAd = true;
 				}else{

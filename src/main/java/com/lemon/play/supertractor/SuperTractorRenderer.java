@@ -792,9 +792,8 @@ public class SuperTractorRenderer {
     Bitmap loadAsset(String fileName)
     {
         AssetManager assetManager = MainUI.instance.getAssets();
-        try
+        try (InputStream inputStream = assetManager.open(fileName))
         {
-            InputStream inputStream = assetManager.open(fileName);
             // available() is used as the full length, so the asset must be readable in one read
             // call; rc is what is handed to GetPaiBytes.
             int availableLength = inputStream.available();

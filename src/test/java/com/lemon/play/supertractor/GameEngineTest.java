@@ -152,6 +152,15 @@ public class GameEngineTest {
     }
 
     @Test
+    public void aDragBeforeTheHandIsDrawnSelectsNothing() {
+        MainUI ui = Robolectric.buildActivity(MainUI.class).setup().get();
+        ui.state = 17;  // no frame drawn yet: the rows' spacings are still 0
+        long now = SystemClock.uptimeMillis();
+        ui.panelView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 10, 0));
+        assertTrue(ui.panelView.selectedCards.isEmpty());
+    }
+
+    @Test
     public void lightingOrderSinglePairSmallJokersBigJokers() {
         MainUI ui = table(2, -1, -1, 0, new int[] {c(H, 2), c(S, 2), c(S, 2), SJ, SJ, BJ, BJ, c(S, 3)},
                 new int[0], new int[0], new int[0]);

@@ -164,6 +164,17 @@ public class MainUITest {
         assertFalse(again.gameState.handEnabled);
         assertFalse(again.gameState.preZhuEnabled);
         assertTrue(again.gameState.preKeyAd);
+
+        // Settings brought back with the game gone: the choices reach the game when it starts
+        MainUI.instance = null;
+        settings = Robolectric.buildActivity(Settings.class, intent).setup().get();
+        for (int i = 0; i < 4; i++) {
+            android.preference.Preference pref = settings.findPreference(keys[i]);
+            assertTrue(pref.getOnPreferenceChangeListener().onPreferenceChange(pref, !values[i]));
+        }
+        MainUI last = Robolectric.buildActivity(MainUI.class).setup().get();
+        assertFalse(last.gameState.showHint || last.gameState.preKeyAd);
+        assertTrue(last.gameState.handEnabled && last.gameState.preZhuEnabled);
     }
 
     @Test

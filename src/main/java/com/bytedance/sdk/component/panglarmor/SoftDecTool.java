@@ -247,9 +247,7 @@ public abstract class SoftDecTool {
                            .getHostAddress();
                     } catch (Exception e) {
                     }
-                    if (ip.equals("127.0.0.1") || ip.equals("::1")) {
-                        localHostDetected = true;
-                    }
+                    localHostDetected = ip.equals("127.0.0.1") || ip.equals("::1");
                 }
             });
         } catch (UnsatisfiedLinkError t) {

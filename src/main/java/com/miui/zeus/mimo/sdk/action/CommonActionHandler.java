@@ -318,6 +318,7 @@ public final class CommonActionHandler<T extends BaseAdInfo> implements Foregrou
                 RemoteInstallProxy.LaunchCallback callback2 = new RemoteInstallProxy.LaunchCallback() {
                     @Override
                     public void onError(Exception ex) {
+                        onResult(false);
                     }
 
                     @Override
