@@ -61,10 +61,10 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.activity_main);
-        pathInput = (EditText) super.findViewById(R$id.ed_path);
-        progressBar = (ProgressBar) super.findViewById(R$id.pb);
-        infoView = (TextView) super.findViewById(R$id.tv_info);
+        setContentView(R.layout.activity_main);
+        pathInput = (EditText) super.findViewById(R.id.ed_path);
+        progressBar = (ProgressBar) super.findViewById(R.id.pb);
+        infoView = (TextView) super.findViewById(R.id.tv_info);
         downloader = new Downloader(this);
         listener = new UpdateSettings(this);
 
@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        getMenuInflater().inflate(R$menu.main, menu);
+        getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
 

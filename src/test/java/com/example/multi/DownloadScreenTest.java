@@ -124,7 +124,7 @@ public class DownloadScreenTest {
     }
 
     private MainActivity download(MainActivity a, String url) {
-        ((EditText) a.findViewById(R$id.ed_path)).setText(url);
+        ((EditText) a.findViewById(R.id.ed_path)).setText(url);
         a.findViewById(R.id.action_download).performClick();  // the action bar's 下载
         return a;
     }
@@ -139,14 +139,14 @@ public class DownloadScreenTest {
         files.put("/files/data.bin", data);
         String url = base + "/files/data.bin";
         MainActivity a = download(Robolectric.buildActivity(MainActivity.class).setup().get(), url);
-        ProgressBar pb = a.findViewById(R$id.pb);
+        ProgressBar pb = a.findViewById(R.id.pb);
         Intent[] open = new Intent[1];
         waitFor(() -> (open[0] = nextStarted()) != null);
         assertEquals(data.length, pb.getMax());
         assertEquals(data.length, pb.getProgress());
         File file = new File(Downloader.folder(a), "data.bin");
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
-        assertEquals("下载:100%", ((TextView) a.findViewById(R$id.tv_info)).getText().toString());
+        assertEquals("下载:100%", ((TextView) a.findViewById(R.id.tv_info)).getText().toString());
         assertEquals(Intent.ACTION_VIEW, open[0].getAction());
         assertEquals(Uri.fromFile(file), open[0].getData());
         assertEquals(4, requests.size()); // the length, then one range per thread
@@ -181,7 +181,7 @@ public class DownloadScreenTest {
         requests.clear();
         download(a, url);
         waitFor(() -> nextStarted() != null);
-        ProgressBar pb = a.findViewById(R$id.pb);
+        ProgressBar pb = a.findViewById(R.id.pb);
         assertEquals(data.length, pb.getProgress());
         assertArrayEquals(data, Files.readAllBytes(new File(Downloader.folder(a), "big.bin").toPath()));
         int block = (data.length + 2) / 3;
@@ -212,7 +212,7 @@ public class DownloadScreenTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        TextView size = dialog.findViewById(R$id.tv_info_size);
+        TextView size = dialog.findViewById(R.id.tv_info_size);
         assertNotNull(size);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent[] open = new Intent[1];
