@@ -11,6 +11,7 @@ import android.preference.PreferenceActivity;
 import android.preference.SwitchPreference;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import com.xiaomi.ad.mediation.mimonew.MiMoNewSdk;
@@ -35,7 +36,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 				View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 				View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-			compat.WindowCompat.setCutoutMode(getWindow().getAttributes(), 1);
+			getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 		}
 	}
 
@@ -52,7 +53,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 
 			getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 
-			getWindow().addFlags(0x08000000);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 			enterImmersiveMode();
 
 		addPreferencesFromResource(R.xml.settings);
