@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -77,8 +78,7 @@ public class GameState implements AdCallback {
     public void onAdShown() {
         // Agreement is stored under "ysxy"; loadSettings shows the dialog again on every start
         // until this is true.
-        String prefsName = MainUI.prefsName;
-        SharedPreferences settings = MainUI.instance.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = MainUI.instance.getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("ysxy", true);
         editor.commit();
@@ -102,8 +102,7 @@ public class GameState implements AdCallback {
      */
     @Override
     public void onAdClosed() {
-        String prefsName = MainUI.prefsName;
-        SharedPreferences settings = MainUI.instance.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = MainUI.instance.getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("ysxy", false);
         editor.commit();
@@ -186,8 +185,7 @@ public class GameState implements AdCallback {
      * true only while the date still equals that saved day.
      */
     public boolean isFirstDayToday() {
-        String prefsName = MainUI.prefsName;
-        SharedPreferences settings = MainUI.instance.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = MainUI.instance.getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
         int iFirstYear = settings.getInt("FirstYear", 0);
         if (0 == iFirstYear) {
             saveFirstDay();
@@ -216,8 +214,7 @@ public class GameState implements AdCallback {
      * are tracked apart.
      */
     public boolean isFirstGGDayToday() {
-        String prefsName = MainUI.prefsName;
-        SharedPreferences settings = MainUI.instance.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = MainUI.instance.getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
         int iFirstYear = settings.getInt("FirstGGYear", 0);
         if (0 == iFirstYear) {
             saveFirstGGDay();
@@ -245,31 +242,29 @@ public class GameState implements AdCallback {
      * Returns the stored "softupdate" text, or "" if it was never saved.
      */
     public String getSoftUpdate() {
-        String prefsName = MainUI.prefsName;
-        SharedPreferences settings = MainUI.instance.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = MainUI.instance.getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         return settings.getString("softupdate", "");
     }
 
     public void loadSounds() {
-        // Up to 4 sounds at once on stream type 3 (STREAM_MUSIC); the quality argument is ignored
-        // by SoundPool.
-        this.soundPool = new SoundPool(4, 3, 100);
+        // Up to 4 sounds at once on the music stream; the quality argument is ignored by SoundPool.
+        this.soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
         this.soundIds = new HashMap();
         // Maps keys 1 to 6 to pool ids, but playSound passes its argument straight to the pool and
         // never reads this map.
         this.soundIds.put(Integer.valueOf(1), Integer.valueOf(this.soundPool.load(
-                MainUI.instance, 2131689472, 1)));
+                MainUI.instance, R.raw.snd_button, 1)));
         this.soundIds.put(Integer.valueOf(2), Integer.valueOf(this.soundPool.load(
-                MainUI.instance, 2131689476, 1)));
+                MainUI.instance, R.raw.snd_deal_a, 1)));
         this.soundIds.put(Integer.valueOf(3), Integer.valueOf(this.soundPool.load(
-                MainUI.instance, 2131689475, 1)));
+                MainUI.instance, R.raw.snd_select, 1)));
         this.soundIds.put(Integer.valueOf(4), Integer.valueOf(this.soundPool.load(
-                MainUI.instance, 2131689477, 1)));
+                MainUI.instance, R.raw.snd_error, 1)));
         this.soundIds.put(Integer.valueOf(5), Integer.valueOf(this.soundPool.load(
-                MainUI.instance, 2131689474, 1)));
+                MainUI.instance, R.raw.snd_card, 1)));
         this.soundIds.put(Integer.valueOf(6), Integer.valueOf(this.soundPool.load(
-                MainUI.instance, 2131689473, 1)));
+                MainUI.instance, R.raw.snd_deal_b, 1)));
     }
 
     public boolean isNotFirstDayToday() {
@@ -281,8 +276,7 @@ public class GameState implements AdCallback {
      * run.
      */
     public void loadSettings() {
-        String prefsName = MainUI.prefsName;
-        SharedPreferences settings = MainUI.instance.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = MainUI.instance.getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
         this.soundOpened = settings.getInt("SoundOpened", 1);
         this.cardViewIndex = settings.getInt("iViewCardIndex", -1);
         this.bgIndex = settings.getInt("iBgIndex", 0);
@@ -312,7 +306,7 @@ public class GameState implements AdCallback {
         // be cancelled until the user chooses.
         if (!this.agreed)
             showPrivacyDialog(this.agreed, MainUI.instance, "用户协议和隐私政策概要",
-                    this.agreementText, 2131099750, this);
+                    this.agreementText, R.color.privacy_link, this);
     }
 
     public void playSound(int dwID) {
@@ -329,8 +323,7 @@ public class GameState implements AdCallback {
      */
     public void saveFirstDay() {
         Log.v("Main", "SaveFirstDay");
-        String prefsName = MainUI.prefsName;
-        SharedPreferences settings = MainUI.instance.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = MainUI.instance.getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         Calendar c = Calendar.getInstance();
@@ -346,8 +339,7 @@ public class GameState implements AdCallback {
 
     public void saveFirstGGDay() {
         Log.v("Main", "SaveFirstGGDay");
-        String prefsName = MainUI.prefsName;
-        SharedPreferences settings = MainUI.instance.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = MainUI.instance.getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         Calendar c = Calendar.getInstance();
@@ -365,8 +357,7 @@ public class GameState implements AdCallback {
      * handEnabled is not written here, since saveHand saves it separately.
      */
     public void saveSettings() {
-        String prefsName = MainUI.prefsName;
-        SharedPreferences settings = MainUI.instance.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = MainUI.instance.getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("SoundOpened", this.soundOpened);
         editor.putInt("iViewCardIndex", this.cardViewIndex);
@@ -384,16 +375,14 @@ public class GameState implements AdCallback {
     }
 
     public void saveHand() {
-        String prefsName = MainUI.prefsName;
-        SharedPreferences settings = MainUI.instance.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = MainUI.instance.getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("hand", MainUI.instance.gameState.handEnabled);
         editor.commit();
     }
 
     public void saveSoftUpdate(String soft) {
-        String prefsName = MainUI.prefsName;
-        SharedPreferences settings = MainUI.instance.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = MainUI.instance.getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("softupdate", soft);
         editor.commit();
@@ -431,10 +420,10 @@ public class GameState implements AdCallback {
                                   String promptText, String body, int textColor, AdCallback callback) {
 
         int textColorID = textColor;
-        privacyDialog = new Dialog(context, 2131820757);
+        privacyDialog = new Dialog(context, R.style.PrivacyDialog);
         privacyDialog.setCanceledOnTouchOutside(needLookOnPrivacy);
         privacyDialog.setCancelable(needLookOnPrivacy);
-        privacyDialog.setContentView(2131492922);
+        privacyDialog.setContentView(R.layout.dialog_privacy);
         DisplayMetrics dm = MainUI.instance.getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
@@ -533,8 +522,7 @@ public class GameState implements AdCallback {
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String prefsName = MainUI.prefsName;
-                                SharedPreferences settings = MainUI.instance.getSharedPreferences(prefsName, 0);
+                                SharedPreferences settings = MainUI.instance.getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putBoolean("ysxy", false);
                                 editor.putBoolean("ysxyQX", false);

@@ -21,7 +21,7 @@ public class MMUApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.lemon.play.supertractor.mi", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
         // Reads the stored consent flag, defaulting to false when it was never saved. The value is
         // only printed; privacyAccepted is not assigned here.
         Boolean yonsrx = sharedPreferences.getBoolean("ysxy", false);

@@ -479,9 +479,6 @@ public class PanelView extends View {
 		super.onDraw(canvas);
 	}
 
-	/**
-	 * Actions 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
-	 */
 	public boolean onTouchEvent(MotionEvent event) {
 		if (gameEnded) {
 			System.out.println("onTouchEvent=");
@@ -492,13 +489,13 @@ public class PanelView extends View {
 		} else {
 			float x = event.getX();
 			float y = event.getY();
-			if (event.getAction() == 0) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				game.handleTouch(x, y);
-			} else if (event.getAction() == 1) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				if (game.handleTap(x, y)) {
 					invalidate();
 				}
-			} else if (event.getAction() == 2) {
+			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				handleDrag(x, y);
 			}
 

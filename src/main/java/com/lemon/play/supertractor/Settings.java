@@ -1,5 +1,6 @@
 package com.lemon.play.supertractor;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -114,7 +115,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
 				// With the game gone (this screen restored alone), the choice goes to the game's
 				// preferences under the same key, where the game loads it when it starts.
-				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, 0).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
+				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
 				if((boolean)paramObject){
 					MainUI.instance.gameState.showHint = true;
 				}else{
@@ -128,7 +129,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 			
 			@Override
 			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, 0).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
+				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
 				if((boolean)paramObject){
 					MainUI.instance.gameState.handEnabled = true;
 				}else{
@@ -145,7 +146,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 			
 			@Override
 			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, 0).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
+				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
 				if((boolean)paramObject){
 					MainUI.instance.gameState.preZhuEnabled = true;
 				}else{
@@ -162,7 +163,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 			
 			@Override
 			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, 0).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
+				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
 				if((boolean)paramObject){
 					MainUI.instance.gameState.preKeyAd = true;
 				}else{

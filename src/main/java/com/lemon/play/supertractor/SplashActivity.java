@@ -101,7 +101,7 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.activity_splash);
         
         timeoutMillis = getIntent().getIntExtra("timeout",1000);
-        SharedPreferences prefs = getSharedPreferences("com.lemon.play.supertractor.mi", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
         Boolean agreed = prefs.getBoolean("ysxy",false);
         if(agreed) {
             String instruction =this.getString(R.string.app_name);

@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -112,7 +113,7 @@ public class SuperTractorRenderer {
         strokePaint = new Paint();
         textPaint = new Paint();
         outlinePaint = new Paint();
-        outlinePaint.setColor(-1);
+        outlinePaint.setColor(Color.WHITE);
         outlinePaint.setAntiAlias(true);
         outlinePaint.setStyle(Paint.Style.STROKE);
         outlinePaint.setStrokeWidth(1);
@@ -286,13 +287,13 @@ public class SuperTractorRenderer {
         // The size and color set here are overwritten below before drawText runs; only the later
         // cardHeight/4 size has any effect.
         textPaint.setTextSize(22);
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         int xx = rightTableOffset - sideLength - cardHeight;
         int yy = primaryRowY - rowSpacing * 2 / 3;
         String text = "得分:" + MainUI.instance.GetScore();
         int textSize = cardHeight / 4;
         textPaint.setTextSize(textSize);
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         textPaint.setFakeBoldText(true);
         canvas.drawText(text,xx,yy,textPaint);
     }
@@ -335,8 +336,7 @@ public class SuperTractorRenderer {
         String joker = rankToText(MainUI.instance.GetUpNum1());
 
         textPaint.setTextSize(size);
-        // -16777216 is opaque black (0xFF000000) as a signed ARGB int.
-        textPaint.setColor(-16777216);
+        textPaint.setColor(Color.BLACK);
         textPaint.setFakeBoldText(true);
         Rect bounds = new Rect();
         textPaint.getTextBounds(joker, 0, joker.length(), bounds);
@@ -391,7 +391,7 @@ public class SuperTractorRenderer {
         }
         seatLabel = "亮主:" + seatLabel;
 
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         textPaint.setFakeBoldText(true);
         canvas.drawText(seatLabel, xx, yy, textPaint);
 
@@ -975,13 +975,11 @@ public class SuperTractorRenderer {
         switch (ui.gameState.backgroundIndex)
         {
             case -1://主界面
-                // The numeric IDs are generated resource constants and must match the app's R
-                // class.
-                background = BitmapFactory.decodeResource(ui.getResources(), 2131230858);
-                panelBitmap = BitmapFactory.decodeResource(MainUI.instance.getResources(), 2131231127);
-                titleBitmap = BitmapFactory.decodeResource(MainUI.instance.getResources(), 2131231126);
-                logoBitmap = BitmapFactory.decodeResource(MainUI.instance.getResources(), 2131230874);
-                lightIconSource = BitmapFactory.decodeResource(MainUI.instance.getResources(), 2131231277);
+                background = BitmapFactory.decodeResource(ui.getResources(), R.drawable.menu_bg);
+                panelBitmap = BitmapFactory.decodeResource(MainUI.instance.getResources(), R.drawable.menu_panel);
+                titleBitmap = BitmapFactory.decodeResource(MainUI.instance.getResources(), R.drawable.menu_title);
+                logoBitmap = BitmapFactory.decodeResource(MainUI.instance.getResources(), R.drawable.logo);
+                lightIconSource = BitmapFactory.decodeResource(MainUI.instance.getResources(), R.drawable.zhu_mark);
                 break;
             case 1:
                 background = loadAsset("b1.dmt");
@@ -1029,7 +1027,7 @@ public class SuperTractorRenderer {
                 panelHeight, true);
         lightIconSmall = Bitmap.createScaledBitmap(lightIconSource, this.cardWidth / 4, this.cardWidth / 4, true);
         lightIconMark = Bitmap.createScaledBitmap(lightIconSource, this.cardWidth / 3, this.cardWidth / 3, true);
-        selectMask = BitmapFactory.decodeResource(MainUI.instance.getResources(), 2131231120);
+        selectMask = BitmapFactory.decodeResource(MainUI.instance.getResources(), R.drawable.select_mask);
         selectMask = Bitmap.createScaledBitmap(selectMask, this.cardWidth, this.cardHeight, true);
     }
 
@@ -1762,7 +1760,7 @@ public class SuperTractorRenderer {
         // outlinePaint is configured here but the score text is drawn with textPaint, which keeps
         // whatever size and color it had last.
         outlinePaint.setTextSize(cardHeight / 4);
-        outlinePaint.setColor(-1);
+        outlinePaint.setColor(Color.WHITE);
         outlinePaint.setFakeBoldText(true);
         if (primaryRowCount > 0)
         {
