@@ -79,7 +79,7 @@ public class MainUI extends Activity implements OnLoginProcessListener {
         }
         gameState.backgroundIndex = -1;
         // layout before refreshView: every bitmap is scaled to the layout's sizes
-        SuperTractorRenderer renderer = panelView.game;
+        SuperTractorRenderer renderer = panelView.renderer;
         renderer.layout(0, 0, dm.widthPixels, dm.heightPixels);
         renderer.refreshView();
 
@@ -105,7 +105,7 @@ public class MainUI extends Activity implements OnLoginProcessListener {
         gameState.saveSettings();
         if (gameState.backgroundIndex != -1) {
             gameState.backgroundIndex = gameState.bgIndex;
-            panelView.game.refreshView();
+            panelView.renderer.refreshView();
             panelView.invalidate();
         }
     }
@@ -184,7 +184,7 @@ public class MainUI extends Activity implements OnLoginProcessListener {
                         SetState(0);
                         startButton.setVisibility(View.VISIBLE);
                         menuButton.setVisibility(View.GONE);
-                        panelView.game.refreshView();
+                        panelView.renderer.refreshView();
                         panelView.invalidate();
                     }
                 }).show();

@@ -18,7 +18,7 @@ public class PanelView extends View {
 	/**
 	 * Holds the layout, the tips and the selection that hit tests and drawing read.
 	 */
-	SuperTractorRenderer game=new SuperTractorRenderer();
+	SuperTractorRenderer renderer=new SuperTractorRenderer();
 
 	int chuPaiIndex = 0;
 	public AlertDialog mustPlayDialog;
@@ -89,7 +89,7 @@ public class PanelView extends View {
 		}
 	};
 	public int pendingCount = 0;
-	public Set selectedCards = new HashSet();
+	public Set<Integer> touchedCards = new HashSet<>();
 	public int selectedIndex = -1;
 	public AlertDialog exitDialog;
 	public AlertDialog noSelectionDialog;
@@ -97,7 +97,7 @@ public class PanelView extends View {
 
 	public PanelView(Context ctx, AttributeSet attrs) {
 		super(ctx, attrs);
-		this.exitDialog = (new AlertDialog.Builder(MainUI.instance)).setTitle("友情提示").setMessage("游戏已经结束，是否继续？").setCancelable(false).setPositiveButton("取消", new DialogInterface.OnClickListener() {
+		this.exitDialog = new AlertDialog.Builder(MainUI.instance).setTitle("友情提示").setMessage("游戏已经结束，是否继续？").setCancelable(false).setPositiveButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				MainUI.instance.gameState.playSound(1);
 			}
@@ -106,27 +106,27 @@ public class PanelView extends View {
 				postStep(300);
 			}
 		}).create();
-		this.noSelectionDialog = (new AlertDialog.Builder(MainUI.instance)).setTitle("友情提示").setMessage("没有选择到扑克哦！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		this.noSelectionDialog = new AlertDialog.Builder(MainUI.instance).setTitle("友情提示").setMessage("没有选择到扑克哦！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				MainUI.instance.gameState.playSound(1);
 			}
 		}).create();
-		this.tooManyFlowersDialog = (new AlertDialog.Builder(MainUI.instance)).setTitle("友情提示").setMessage("当前不能出太多花色，你太着急了！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		this.tooManyFlowersDialog = new AlertDialog.Builder(MainUI.instance).setTitle("友情提示").setMessage("当前不能出太多花色，你太着急了！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				MainUI.instance.gameState.playSound(1);
 			}
 		}).create();
-		this.mustPlayDialog = (new AlertDialog.Builder(MainUI.instance)).setTitle("友情提示").setMessage("有当前花色，必须出的！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		this.mustPlayDialog = new AlertDialog.Builder(MainUI.instance).setTitle("友情提示").setMessage("有当前花色，必须出的！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				MainUI.instance.gameState.playSound(1);
 			}
 		}).create();
-		this.invalidPairDialog = (new AlertDialog.Builder(MainUI.instance)).setTitle("友情提示").setMessage("有连对或对但没有出，不符合规则！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		this.invalidPairDialog = new AlertDialog.Builder(MainUI.instance).setTitle("友情提示").setMessage("有连对或对但没有出，不符合规则！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				MainUI.instance.gameState.playSound(1);
 			}
 		}).create();
-		this.countMismatchDialog = (new AlertDialog.Builder(MainUI.instance)).setTitle("友情提示").setMessage("出牌数量不对啊！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		this.countMismatchDialog = new AlertDialog.Builder(MainUI.instance).setTitle("友情提示").setMessage("出牌数量不对啊！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				MainUI.instance.gameState.playSound(1);
 			}
@@ -138,16 +138,16 @@ public class PanelView extends View {
 	 * the selection sound plays once per card.
 	 */
 	public boolean addSelection(int card) {
-		Iterator it = this.selectedCards.iterator();
+		Iterator<Integer> it = this.touchedCards.iterator();
 
 		int value;
 		do {
 			if (!it.hasNext()) {
-				this.selectedCards.add(card);
+				this.touchedCards.add(card);
 				return true;
 			}
 
-			value = (Integer) it.next();
+			value = it.next();
 		} while (card != value);
 
 		return false;
@@ -157,28 +157,27 @@ public class PanelView extends View {
 	 * Adds a card to tipIndices only when it is absent, which keeps that list free of duplicates.
 	 */
 	public void markSelected(int card) {
-		for (int i = 0; i < this.game.tipIndices.size(); ++i) {
-			if ((Integer) this.game.tipIndices.get(i) == card) {
+		for (int i = 0; i < this.renderer.tipIndices.size(); ++i) {
+			if (this.renderer.tipIndices.get(i) == card) {
 				return;
 			}
 		}
 
-		this.game.tipIndices.add(card);
+		this.renderer.tipIndices.add(card);
 	}
 
 	// The second row holds the cards that follow the first row's cards in index order.
 	public boolean hitTestCard(float pX, float pY) {
-		SuperTractorRenderer pr = this.game;
-		int cardCount = pr.secondaryRowCount;
-		int cardSpacing = pr.secondaryRowSpacing;
-		int cardWidth = pr.cardWidth;
-		int cardHeight = pr.cardHeight;
-		int offsetX = pr.secondaryRowX;
+		int cardCount = renderer.secondaryRowCount;
+		int cardSpacing = renderer.secondaryRowSpacing;
+		int cardWidth = renderer.cardWidth;
+		int cardHeight = renderer.cardHeight;
+		int offsetX = renderer.secondaryRowX;
 		// The right edge is the last card's left edge plus a full card width. Example: 5 cards,
 		// spacing 20, width 60, x 10 gives a span of 10 to 150.
-		if (pX >= (float) offsetX && pX <= (float) ((cardCount - 1) * cardSpacing + cardWidth + offsetX)) {
-			int offsetY = pr.secondaryRowY;
-			if (pY <= (float) (offsetY + cardHeight) && pY >= (float) offsetY) {
+		if (pX >= offsetX && pX <= (cardCount - 1) * cardSpacing + cardWidth + offsetX) {
+			int offsetY = renderer.secondaryRowY;
+			if (pY <= offsetY + cardHeight && pY >= offsetY) {
 				// A zero spacing would divide by zero, so the touch is reported as not handled.
 				if (cardSpacing == 0) {
 					return false;
@@ -191,21 +190,21 @@ public class PanelView extends View {
 					index = cardCount - 1;
 				}
 
-				// Second-row positions are offset by firstRowCount, so their indices follow the
+				// Second-row positions are offset by primaryRowCount, so their indices follow the
 				// first row's cards.
-				if (this.addSelection(index + pr.primaryRowCount)) {
+				if (this.addSelection(index + renderer.primaryRowCount)) {
 					MainUI.instance.gameState.playSound(3);
 				}
 				return true;
 			}
 		}
 
-		cardCount = pr.primaryRowCount;
-		cardSpacing = pr.primaryRowSpacing;
-		offsetX = pr.primaryRowX;
-		if (pX >= (float) offsetX && pX <= (float) ((cardCount - 1) * cardSpacing + cardWidth + offsetX)) {
-			int offsetY = pr.primaryRowY;
-			if (pY <= (float) (cardHeight + offsetY) && pY >= (float) offsetY) {
+		cardCount = renderer.primaryRowCount;
+		cardSpacing = renderer.primaryRowSpacing;
+		offsetX = renderer.primaryRowX;
+		if (pX >= offsetX && pX <= (cardCount - 1) * cardSpacing + cardWidth + offsetX) {
+			int offsetY = renderer.primaryRowY;
+			if (pY <= cardHeight + offsetY && pY >= offsetY) {
 				// A zero spacing would divide by zero, so the touch is reported as not handled.
 				if (cardSpacing == 0) {
 					return false;
@@ -228,8 +227,7 @@ public class PanelView extends View {
 
 	void playCards() {
 		if (16 == MainUI.instance.GetState()) {
-			this.game.updateTipFlags();
-			SuperTractorRenderer renderer = this.game;
+			this.renderer.updateTipFlags();
 			int count = renderer.tipCount;
 			// In state 16 exactly 8 cards must be selected to bury. Any other count shows an error
 			// and leaves the state unchanged.
@@ -241,26 +239,25 @@ public class PanelView extends View {
 			MainUI.instance.SetSelPokers(renderer.tipIndexes, count);
 			MainUI.instance.gameState.playSound(3);
 			MainUI.instance.PeopleKou();
-			this.game.clearTips();
+			this.renderer.clearTips();
 			this.invalidate();
 			this.advanceState();
 		} else {
 			MainUI ui;
-			this.game.updateTipFlags();
+			this.renderer.updateTipFlags();
 			// With nothing selected and hints on, the first tap fills in suggested cards and
 			// returns without playing.
-			if (this.game.tipIndices.size() == 0) {
+			if (this.renderer.tipIndices.size() == 0) {
 				ui = MainUI.instance;
 				if (ui.gameState.showHint && ui.GetTiShi(ui.GetChuPaiIndex())) {
 					MainUI.instance.gameState.playSound(3);
-					this.game.collectTips();
+					this.renderer.collectTips();
 					MainUI.instance.panelView.invalidate();
 					return;
 				}
 			}
 
 			ui = MainUI.instance;
-			SuperTractorRenderer renderer = this.game;
 			ui.SetSelPokers(renderer.tipIndexes, renderer.tipCount);
 			this.chuPaiIndex = MainUI.instance.GetChuPaiIndex();
 			int canChu = MainUI.instance.PeopleCanChu(this.chuPaiIndex);
@@ -300,7 +297,7 @@ public class PanelView extends View {
 						gameEnded = true;
 						mainUI.gameRestarted = false;
 						MainUI.gameStarted = false;
-						this.game.clearTips();
+						this.renderer.clearTips();
 						String msg;
 						if (score <= 0) {
 							msg = "好马也有失蹄的时候，这局输了！";
@@ -324,7 +321,7 @@ public class PanelView extends View {
 					}
 			}
 
-			this.game.clearTips();
+			this.renderer.clearTips();
 			this.invalidate();
 		}
 	}
@@ -362,7 +359,7 @@ public class PanelView extends View {
 				}
 				break;
 			case 13:
-				this.game.clearTips();
+				this.renderer.clearTips();
 				MainUI.instance.DaDi();
 				invalidate();
 				postStep(1000);
@@ -379,7 +376,7 @@ public class PanelView extends View {
 					boolean finished = MainUI.instance.ChuPai();
 					if (finished) {
 						this.chuPaiIndex = MainUI.instance.GetChuPaiIndex();
-						this.game.clearTips();
+						this.renderer.clearTips();
 						int score = MainUI.instance.GetCurScore();
 						ui = MainUI.instance;
 						String msg;
@@ -392,7 +389,7 @@ public class PanelView extends View {
 						gameEnded = true;
 						ui.gameRestarted = false;
 						MainUI.gameStarted = false;
-						this.game.clearTips();
+						this.renderer.clearTips();
 						MainUI.instance.showTipDialog(msg, "继续", "退出");
 					} else {
 						this.chuPaiIndex = MainUI.instance.GetChuPaiIndex();
@@ -451,15 +448,15 @@ public class PanelView extends View {
 	 * Reuses one Runnable. Pending posts are not cancelled, so several calls queue several steps.
 	 */
 	public void postStep(int delay) {
-		this.delayHandler.postDelayed(this.stepRunnable, (long) delay);
+		this.delayHandler.postDelayed(this.stepRunnable, delay);
 	}
 
 	public void scheduleTimeout() {
 		this.timeoutHandler.postDelayed(this.timeoutRunnable, 3000L);
 	}
 
-	public boolean allSelectionsValid() {
-		Iterator it = this.selectedCards.iterator();
+	public boolean isToggleMode() {
+		Iterator<Integer> it = this.touchedCards.iterator();
 
 		int card;
 		do {
@@ -467,14 +464,14 @@ public class PanelView extends View {
 				return true;
 			}
 
-			card = (Integer) it.next();
-		} while (this.game.isTip(card));
+			card = it.next();
+		} while (this.renderer.isTip(card));
 
 		return false;
 	}
 
 	protected void onDraw(Canvas canvas) {
-		game.drawAll(canvas);
+		renderer.drawAll(canvas);
 		// The game is drawn first, then the base View draws on top of it.
 		super.onDraw(canvas);
 	}
@@ -490,9 +487,9 @@ public class PanelView extends View {
 			float x = event.getX();
 			float y = event.getY();
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				game.handleTouch(x, y);
+				renderer.handleTouch(x, y);
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (game.handleTap(x, y)) {
+				if (renderer.handleTap(x, y)) {
 					invalidate();
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {

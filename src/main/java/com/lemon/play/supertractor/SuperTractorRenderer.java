@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Set;
 
 /**
  * Renderer for the card table, the start menu panel and touch hit-testing. Layout fields stay zero
@@ -104,7 +103,7 @@ public class SuperTractorRenderer {
     Bitmap[] lightCardsHover;
     Bitmap[] lightCardsDisabled;
 
-    ArrayList tipIndices;
+    ArrayList<Integer> tipIndices;
     byte[] tipIndexes;
     int tipCount;
 
@@ -151,7 +150,7 @@ public class SuperTractorRenderer {
         {
             handCardPoints[i] = new Point();
         }
-        tipIndices = new ArrayList(32);
+        tipIndices = new ArrayList<>(32);
         // Holds 25 bytes, so updateTipFlags copies at most 25 tips even when tipIndices holds
         // more.
         tipIndexes = new byte[25 / 1];
@@ -451,7 +450,7 @@ public class SuperTractorRenderer {
             {
                 MainUI.gameStarted = true;
                 MainUI.instance.gameState.prepareGame();
-                MainUI.instance.panelView.game.refreshView();
+                MainUI.instance.panelView.renderer.refreshView();
                 MainUI.instance.startButton.setVisibility(View.GONE);
                 MainUI.instance.panelView.onGameStart();
                 MainUI.instance.gameState.playSound(1);
@@ -537,25 +536,24 @@ public class SuperTractorRenderer {
         }
         this.selectedIndex = -1;
         // In toggle mode each touched card flips its tip state. Otherwise every touched card is
-        // released. The set is then emptied so the next gesture starts fresh.
-        if (MainUI.instance.panelView.selectedCards.size() > 0)
+        // marked selected. The set is then emptied so the next gesture starts fresh.
+        if (MainUI.instance.panelView.touchedCards.size() > 0)
         {
-            if (MainUI.instance.panelView.allSelectionsValid())
+            if (MainUI.instance.panelView.isToggleMode())
             {
-                for (Integer cardIndex : (Set<Integer>) MainUI.instance.panelView.selectedCards)
+                for (Integer cardIndex : MainUI.instance.panelView.touchedCards)
                 {
                     toggleTip(cardIndex);
                 }
             }
             else
             {
-                for (Integer cardIndex : (Set<Integer>) MainUI.instance.panelView.selectedCards)
+                for (Integer cardIndex : MainUI.instance.panelView.touchedCards)
                 {
-                    int tipIndex = cardIndex;
-                    MainUI.instance.panelView.markSelected(tipIndex);
+                    MainUI.instance.panelView.markSelected(cardIndex);
                 }
             }
-            MainUI.instance.panelView.selectedCards.clear();
+            MainUI.instance.panelView.touchedCards.clear();
             MainUI.instance.panelView.invalidate();
         }
         int stage = MainUI.instance.GetState();
@@ -639,12 +637,12 @@ public class SuperTractorRenderer {
      */
     void updateTipFlags()
     {
-        tipCount = ((int) tipIndices.size());
+        tipCount = tipIndices.size();
         for (int i = 0; i < tipCount; i++)
         {
-            if(isValidIndex(i, tipIndexes).booleanValue() && isValidIndex(((Integer) tipIndices.get(i)).intValue(), cardsBuffer).booleanValue())
+            if(isValidIndex(i, tipIndexes) && isValidIndex(tipIndices.get(i), cardsBuffer))
             {
-                tipIndexes[i] = cardsBuffer[((Integer) tipIndices.get(i)).intValue()];
+                tipIndexes[i] = cardsBuffer[tipIndices.get(i)];
             }
         }
     }
@@ -660,7 +658,7 @@ public class SuperTractorRenderer {
         tipIndices.clear();
         for (int i = 0; i < size; i++)
         {
-            tipIndices.add(Integer.valueOf(preSortCardIndexes[i]));
+            tipIndices.add(preSortCardIndexes[i]);
         }
     }
 
@@ -749,12 +747,11 @@ public class SuperTractorRenderer {
     }
 
     /**
-     * Reports whether index lies within buffer bounds; a boxed Boolean is returned, so callers
-     * unwrap it.
+     * Reports whether index lies within buffer bounds.
      */
-    public Boolean isValidIndex(int index, byte[] buffer)
+    public boolean isValidIndex(int index, byte[] buffer)
     {
-        return index >= 0 && index < buffer.length ? Boolean.valueOf(true) : Boolean.valueOf(false);
+        return index >= 0 && index < buffer.length;
     }
 
     /**
@@ -1105,7 +1102,7 @@ public class SuperTractorRenderer {
 
     void clearTips()
     {
-        MainUI.instance.panelView.selectedCards.clear();
+        MainUI.instance.panelView.touchedCards.clear();
         tipIndices.clear();
     }
 
@@ -1306,7 +1303,7 @@ public class SuperTractorRenderer {
         boolean isTipValue = false;
         for (int i = 0; i < tipIndices.size(); i++)
         {
-            if (((Integer) tipIndices.get(i)).intValue() == cardIndex)
+            if (tipIndices.get(i) == cardIndex)
             {
                 isTipValue = true;
                 break;
@@ -1328,10 +1325,10 @@ public class SuperTractorRenderer {
             drawBitmapSafe(canvas, panelBitmap, (screenWidth - anchorX - panelWidth) / 2,
                     (screenHeight - topTableOffset - panelHeight) / 2, null);//绘制主菜单
 
-            drawBitmapSafe(canvas, titleBitmap, (float)((MainUI.instance.panelView.game.rightTableOffset) * 0.7)
-                    ,(float)((MainUI.instance.panelView.game.bottomTableOffset) * 0.05), null);
-            drawBitmapSafe(canvas, logoBitmap, (float)((MainUI.instance.panelView.game.rightTableOffset) * 0.85)
-                    ,(float)((MainUI.instance.panelView.game.bottomTableOffset) * 0.05), null);
+            drawBitmapSafe(canvas, titleBitmap, (float)((MainUI.instance.panelView.renderer.rightTableOffset) * 0.7)
+                    ,(float)((MainUI.instance.panelView.renderer.bottomTableOffset) * 0.05), null);
+            drawBitmapSafe(canvas, logoBitmap, (float)((MainUI.instance.panelView.renderer.rightTableOffset) * 0.85)
+                    ,(float)((MainUI.instance.panelView.renderer.bottomTableOffset) * 0.05), null);
         }
         // Hand data is refreshed every frame, so the row split follows the latest deal.
         refreshHandCounts();
@@ -1581,13 +1578,13 @@ public class SuperTractorRenderer {
                 {
                     if (isTip(end_i))
                     {
-                        if (isValidIndex(end_i, buffer).booleanValue())
+                        if (isValidIndex(end_i, buffer))
                         {
                             drawFaceCard(canvas, buffer[end_i], imgIndex, beginX, beginY - selectLift);
                             canvas.drawBitmap(selectMask, beginX, beginY - selectLift, null);
                         }
                     }
-                    else if (isValidIndex(end_i, buffer).booleanValue())
+                    else if (isValidIndex(end_i, buffer))
                     {
                         drawFaceCard(canvas, buffer[end_i], imgIndex, beginX, beginY);
                     }
@@ -1596,13 +1593,13 @@ public class SuperTractorRenderer {
                 {
                     if (isTip(end_i))
                     {
-                        if (isValidIndex(end_i, buffer).booleanValue())
+                        if (isValidIndex(end_i, buffer))
                         {
                             drawFaceCardUp(canvas, buffer[end_i], imgIndex, beginX, beginY - selectLift);
                             canvas.drawBitmap(selectMask, beginX, beginY - selectLift, null);
                         }
                     }
-                    else if (isValidIndex(end_i, buffer).booleanValue())
+                    else if (isValidIndex(end_i, buffer))
                     {
                         drawFaceCardUp(canvas, buffer[end_i], imgIndex, beginX, beginY);
                     }
@@ -1612,9 +1609,8 @@ public class SuperTractorRenderer {
             // to land on the card just drawn.
             beginX += addX;
             // Highlight cards currently touched by the user
-            for (Integer touched : (Set<Integer>) MainUI.instance.panelView.selectedCards)
+            for (int ti : MainUI.instance.panelView.touchedCards)
             {
-                int ti = touched;
                 if (end_i != ti)
                 {
                     continue;
@@ -1666,7 +1662,7 @@ public class SuperTractorRenderer {
         for (int i = 0; i < count_i; i++)
         {
             int end_i = i + start_i;
-            if (this.isValidIndex(end_i, buffer).booleanValue())
+            if (this.isValidIndex(end_i, buffer))
             {
                 int imgIndex = MainUI.instance.GetImgIndex(buffer[end_i]);
                 if (imgIndex > -1)
@@ -1794,7 +1790,7 @@ public class SuperTractorRenderer {
         }
         for (int index_i = 0; index_i < tipIndices.size(); index_i++)
         {
-            if(((Integer) tipIndices.get(index_i)).intValue() == absIndex)
+            if(tipIndices.get(index_i) == absIndex)
             {
                 tipIndices.remove(index_i);
                 foundValueInList = true;
@@ -1803,7 +1799,6 @@ public class SuperTractorRenderer {
         }
         if (!foundValueInList)
         {
-            // Autoboxed to Integer, which keeps it matching the casts in isTip and updateTipFlags.
             tipIndices.add(absIndex);
         }
     }

@@ -117,7 +117,7 @@ public class GameEngineTest {
             }
             if (state == 16) {
                 for (int i = 0; i < 8; i++) {
-                    pv.game.tipIndices.add(i);
+                    pv.renderer.tipIndices.add(i);
                 }
                 pv.playCards();
             } else if (state == 17 && ui.IsWaiting()) {
@@ -157,7 +157,7 @@ public class GameEngineTest {
         ui.state = 17;  // no frame drawn yet: the rows' spacings are still 0
         long now = SystemClock.uptimeMillis();
         ui.panelView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 10, 0));
-        assertTrue(ui.panelView.selectedCards.isEmpty());
+        assertTrue(ui.panelView.touchedCards.isEmpty());
     }
 
     @Test
