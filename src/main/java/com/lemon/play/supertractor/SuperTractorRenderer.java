@@ -90,8 +90,8 @@ public class SuperTractorRenderer {
     public Point buttonSize;
     public Point chuPoint;
     public Point kouPoint;
-    public Point[] handCardPoints;
-    public Point cardSize;
+    public Point[] lightButtonPoints;
+    public Point lightButtonSize;
 
     final static int HUA_ICON_SCALE_NUM = 1;
     final static int HUA_ICON_SCALE_DEN = 3;
@@ -119,18 +119,18 @@ public class SuperTractorRenderer {
         outlinePaint.setTypeface(Typeface.DEFAULT_BOLD);
         outlinePaint.setTextSize(30);
 
-        // Each size here is a plain product of the quotients: 36 hand slots, 5 suit counts, 10
-        // bottom cards, 25 trick slots, 4 banker icons and 6 suit icons or light cards.
-        cardsBuffer = new byte[108 / 3];
-        cardCounts = new int[25 / 5];
-        diCards = new byte[50 / 5];
-        lastTrickCards = new byte[125 / 5];
+        // 36 hand slots, 5 suit counts, 10 bottom cards, 25 trick slots, 4 banker icons and 6 suit
+        // icons or light cards.
+        cardsBuffer = new byte[36];
+        cardCounts = new int[5];
+        diCards = new byte[10];
+        lastTrickCards = new byte[25];
         cardFaces = new Bitmap[54];
-        zhuangIcons = new Bitmap[12 / 3];
-        huaIcons = new Bitmap[18 / 3];
-        lightCardsNormal = new Bitmap[18 / 3];
-        lightCardsHover = new Bitmap[18 / 3];
-        lightCardsDisabled = new Bitmap[18 / 3];
+        zhuangIcons = new Bitmap[4];
+        huaIcons = new Bitmap[6];
+        lightCardsNormal = new Bitmap[6];
+        lightCardsHover = new Bitmap[6];
+        lightCardsDisabled = new Bitmap[6];
         lightCardPoints = new Point[4];
         startPoints = new Point[4];
         for(int i = 0; i < 4; i++)
@@ -142,18 +142,18 @@ public class SuperTractorRenderer {
         buttonSize = new Point();
         chuPoint = new Point();
         kouPoint = new Point();
-        // Six light-card buttons, one per suit icon; the loops in layout, drawHandCards and the
+        // Six light-card buttons, one per suit icon; the loops in layout, drawLightButtons and the
         // touch handlers all assume exactly six.
-        handCardPoints = new Point[30 / 5];
-        cardSize = new Point();
+        lightButtonPoints = new Point[6];
+        lightButtonSize = new Point();
         for(int i = 0; i < 6; i++)
         {
-            handCardPoints[i] = new Point();
+            lightButtonPoints[i] = new Point();
         }
         tipIndices = new ArrayList<>(32);
         // Holds 25 bytes, so updateTipFlags copies at most 25 tips even when tipIndices holds
         // more.
-        tipIndexes = new byte[25 / 1];
+        tipIndexes = new byte[25];
     }
 
     /**
@@ -182,7 +182,7 @@ public class SuperTractorRenderer {
         // the differences |25-2*sum| are 13,1,11,19, so row1 is 13 and the second row gets 12.
         int row1 = 0;
         int sum = 0;
-        for (int i = 0; i < 5 - 1; i++)
+        for (int i = 0; i < 4; i++)
         {
             sum += cardCounts[i];
             // row1 starts at 0, so its first difference is total itself; a cut only replaces it
@@ -236,24 +236,24 @@ public class SuperTractorRenderer {
      * Six light-card buttons. A button the local player cannot use gets the disabled image. Of the
      * usable ones, the button whose index equals selectedIndex gets the hover image.
      */
-    void drawHandCards(Canvas canvas)
+    void drawLightButtons(Canvas canvas)
     {
-        for (int i = 0; i < 5 + 1; i++)
+        for (int i = 0; i < 6; i++)
         {
             if(MainUI.instance.IsPeople0CanLight(i))
             {
                 if(selectedIndex == i)
                 {
-                    drawBitmapSafe(canvas, lightCardsHover[i], handCardPoints[i].x, handCardPoints[i].y, null);
+                    drawBitmapSafe(canvas, lightCardsHover[i], lightButtonPoints[i].x, lightButtonPoints[i].y, null);
                 }
                 else
                 {
-                    drawBitmapSafe(canvas,lightCardsNormal[i],handCardPoints[i].x,handCardPoints[i].y,null);
+                    drawBitmapSafe(canvas,lightCardsNormal[i],lightButtonPoints[i].x,lightButtonPoints[i].y,null);
                 }
             }
             else
             {
-                drawBitmapSafe(canvas,lightCardsDisabled[i],handCardPoints[i].x + 0,handCardPoints[i].y + 0,null);
+                drawBitmapSafe(canvas,lightCardsDisabled[i],lightButtonPoints[i].x,lightButtonPoints[i].y,null);
             }
         }
     }
@@ -331,29 +331,29 @@ public class SuperTractorRenderer {
         drawBitmapSafe(canvas, bitmap, xx, yy, null);
         int x_center = xx + this.cardHeight / 2;
         int y_center = yy + this.cardHeight / 2;
-        String special = rankToText(MainUI.instance.GetUpNum0());
-        String joker = rankToText(MainUI.instance.GetUpNum1());
+        String level0Text = rankToText(MainUI.instance.GetUpNum0());
+        String level1Text = rankToText(MainUI.instance.GetUpNum1());
 
         textPaint.setTextSize(size);
         textPaint.setColor(Color.BLACK);
         textPaint.setFakeBoldText(true);
         Rect bounds = new Rect();
-        textPaint.getTextBounds(joker, 0, joker.length(), bounds);
+        textPaint.getTextBounds(level1Text, 0, level1Text.length(), bounds);
         // Bounds width plus one gives the measured text width in pixels. The left copy ends about
         // gap pixels left of center, and the right copy starts gap pixels right of it.
         int width = bounds.right - bounds.left + 1;
         int x = x_center - width;
         int gap = size * 9 / 10;
-        canvas.drawText(joker, x - gap, (bounds.bottom - bounds.top) / 2 + y_center, textPaint);
-        canvas.drawText(joker, gap + x_center, (bounds.bottom - bounds.top) / 2 + y_center, textPaint);
+        canvas.drawText(level1Text, x - gap, (bounds.bottom - bounds.top) / 2 + y_center, textPaint);
+        canvas.drawText(level1Text, gap + x_center, (bounds.bottom - bounds.top) / 2 + y_center, textPaint);
 
         bounds = new Rect();
-        textPaint.getTextBounds(special, 0, special.length(), bounds);
+        textPaint.getTextBounds(level0Text, 0, level0Text.length(), bounds);
         width = bounds.right - bounds.left + 1;
         x = x_center - width / 2;
         int y = y_center - (bounds.bottom - bounds.top);
-        canvas.drawText(special, x, bounds.bottom - bounds.top + y_center + size * 2 / 3, textPaint);
-        canvas.drawText(special, x, y, textPaint);
+        canvas.drawText(level0Text, x, bounds.bottom - bounds.top + y_center + size * 2 / 3, textPaint);
+        canvas.drawText(level0Text, x, y, textPaint);
     }
 
     /**
@@ -396,14 +396,14 @@ public class SuperTractorRenderer {
 
         // Indexes huaIcons without a range check, so GetLightHuaIndex must return 0..5 whenever
         // the lighting seat is valid.
-        yy -= cardSize.y;
+        yy -= lightButtonSize.y;
         int currentHuaIndex = MainUI.instance.GetLightHuaIndex();
         Bitmap icon = huaIcons[currentHuaIndex];
         drawBitmapSafe(canvas, icon, xx, yy + icon.getHeight(), null);
         boolean isDouble = MainUI.instance.IsLightDouble();
         if (isDouble)
         {
-            int x = xx + cardSize.x / 2;
+            int x = xx + lightButtonSize.x / 2;
             icon = huaIcons[currentHuaIndex];
             x -= icon.getWidth() / 2;
             yy = yy + huaIcons[currentHuaIndex].getHeight();
@@ -418,8 +418,8 @@ public class SuperTractorRenderer {
      */
     void handleTouch(float x, float y)
     {
-        int stateId = MainUI.instance.gameState.backgroundIndex;
-        if (stateId == -1)
+        int backgroundIndex = MainUI.instance.gameState.backgroundIndex;
+        if (backgroundIndex == -1)
         {
             // Start button area in the coordinates of the 1920x1080 menu image
             Rect startBtn = new Rect(765,875,1150,1010);
@@ -474,8 +474,8 @@ public class SuperTractorRenderer {
                 case 12:
                     for (int i = 0; i < 6; i++)
                     {
-                        if (x > handCardPoints[i].x && x < handCardPoints[i].x + cardSize.x
-                                && y > handCardPoints[i].y && y < handCardPoints[i].y + cardSize.y)
+                        if (x > lightButtonPoints[i].x && x < lightButtonPoints[i].x + lightButtonSize.x
+                                && y > lightButtonPoints[i].y && y < lightButtonPoints[i].y + lightButtonSize.y)
                         {
                             this.selectedIndex = i;
                             MainUI.instance.panelView.invalidate();
@@ -563,8 +563,8 @@ public class SuperTractorRenderer {
             case 12:
                 for (int i = 0; i < 6; i++)
                 {
-                    if (x > handCardPoints[i].x && x < handCardPoints[i].x + cardSize.x
-                            && y > handCardPoints[i].y && y < handCardPoints[i].y + cardSize.y)
+                    if (x > lightButtonPoints[i].x && x < lightButtonPoints[i].x + lightButtonSize.x
+                            && y > lightButtonPoints[i].y && y < lightButtonPoints[i].y + lightButtonSize.y)
                     {
                         MainUI.instance.gameState.playSound(3);
                         MainUI.instance.UserLight(i);
@@ -706,35 +706,35 @@ public class SuperTractorRenderer {
         startPoints[2].y = lightCardPoints[2].y;
         // Side-seat trick positions sit a quarter of the inner table width in from each side
         // column.
-        startPoints[1].x = rightTableOffset - sideLength - (rightTableOffset - leftTableOffset - sideLength * 2) / 2 / 2;
+        startPoints[1].x = rightTableOffset - sideLength - (rightTableOffset - leftTableOffset - sideLength * 2) / 4;
         startPoints[1].y = lightCardPoints[1].y + cardHeight / 4;
-        startPoints[3].x = sideLength + leftTableOffset + (rightTableOffset - leftTableOffset - sideLength * 2) / 2 / 2;
+        startPoints[3].x = sideLength + leftTableOffset + (rightTableOffset - leftTableOffset - sideLength * 2) / 4;
         startPoints[3].y = lightCardPoints[3].y + cardHeight / 4;
 
-        buttonSize.x = bgWidth * 10 / 80;
+        buttonSize.x = bgWidth / 8;
         buttonSize.y = buttonSize.x / 2;
 
         // The two play buttons sit side by side, centered, with a 2 px gap; kou sits alone in the
         // center at the same height.
-        tiZhiButtonPoint.x = (rightTableOffset - leftTableOffset) / 2 - buttonSize.x * 2 / 2;
+        tiZhiButtonPoint.x = (rightTableOffset - leftTableOffset) / 2 - buttonSize.x;
         tiZhiButtonPoint.y = primaryRowY - buttonSize.y - selectLift;
-        chuPoint.x = tiZhiButtonPoint.x + buttonSize.x * 1 + 2;
+        chuPoint.x = tiZhiButtonPoint.x + buttonSize.x + 2;
         chuPoint.y = tiZhiButtonPoint.y;
 
-        kouPoint.x = (rightTableOffset - leftTableOffset) / 2 - buttonSize.x * 1 / 2;
+        kouPoint.x = (rightTableOffset - leftTableOffset) / 2 - buttonSize.x / 2;
         kouPoint.y = tiZhiButtonPoint.y;
         // Light-card buttons are square, 1.1 times the button height. Example: a 120 px button
         // height gives 132 px.
-        cardSize.x = buttonSize.y * 11 / 10;
-        cardSize.y = cardSize.x;
+        lightButtonSize.x = buttonSize.y * 11 / 10;
+        lightButtonSize.y = lightButtonSize.x;
 
         // Centers six buttons with 5 px gaps. Example: with 132 px cards the group is 822 px wide.
-        int x1 = (rightTableOffset - leftTableOffset) / 2 - ((cardSize.x + 5) * 6) / 2;
+        int x1 = (rightTableOffset - leftTableOffset) / 2 - ((lightButtonSize.x + 5) * 6) / 2;
 
         for (int i = 0; i < 6; i++)
         {
-            handCardPoints[i].x = x1 + (cardSize.x + 5) * i;
-            handCardPoints[i].y = primaryRowY - buttonSize.y;
+            lightButtonPoints[i].x = x1 + (lightButtonSize.x + 5) * i;
+            lightButtonPoints[i].y = primaryRowY - buttonSize.y;
         }
         // Menu panel keeps the 1920x1080 aspect ratio inside the play area
         panelWidth = (int)(bgWidth * 0.95);
@@ -1058,11 +1058,11 @@ public class SuperTractorRenderer {
         }
         for (int i = 0; i < 6; i++)
         {
-            huaIcons[i] = Bitmap.createScaledBitmap(huaIcons[i], this.cardSize.x * HUA_ICON_SCALE_NUM / HUA_ICON_SCALE_DEN,
-                    this.cardSize.y * HUA_ICON_SCALE_NUM / HUA_ICON_SCALE_DEN,true);
-            lightCardsNormal[i] = Bitmap.createScaledBitmap(lightCardsNormal[i], this.cardSize.x, this.cardSize.y, true);
-            lightCardsHover[i] = Bitmap.createScaledBitmap(lightCardsHover[i], this.cardSize.x, this.cardSize.y, true);
-            lightCardsDisabled[i] = Bitmap.createScaledBitmap(lightCardsDisabled[i], this.cardSize.x, this.cardSize.y, true);
+            huaIcons[i] = Bitmap.createScaledBitmap(huaIcons[i], this.lightButtonSize.x * HUA_ICON_SCALE_NUM / HUA_ICON_SCALE_DEN,
+                    this.lightButtonSize.y * HUA_ICON_SCALE_NUM / HUA_ICON_SCALE_DEN,true);
+            lightCardsNormal[i] = Bitmap.createScaledBitmap(lightCardsNormal[i], this.lightButtonSize.x, this.lightButtonSize.y, true);
+            lightCardsHover[i] = Bitmap.createScaledBitmap(lightCardsHover[i], this.lightButtonSize.x, this.lightButtonSize.y, true);
+            lightCardsDisabled[i] = Bitmap.createScaledBitmap(lightCardsDisabled[i], this.lightButtonSize.x, this.lightButtonSize.y, true);
         }
         // Scales the background again to screen size; this has no effect when loadBackground
         // already did it.
@@ -1336,13 +1336,13 @@ public class SuperTractorRenderer {
         {
             drawHands(canvas);
         }
-        int round = MainUI.instance.GetState();
-        switch (round)
+        int state = MainUI.instance.GetState();
+        switch (state)
         {
             case 11:
             case 12:
                 drawAllLights(canvas);
-                drawHandCards(canvas);
+                drawLightButtons(canvas);
                 break;
             // State 13 shows the 8 bottom cards centered as an overlapping row; drawPlainRow skips
             // any slot outside diCards.
