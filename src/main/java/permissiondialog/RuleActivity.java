@@ -18,7 +18,7 @@ public class RuleActivity extends Activity {
         setContentView(R.layout.activity_rule);
         boolean privateRule = getIntent().getBooleanExtra("privateRule", false);
         setTitle(privateRule ? "隐私政策" : "用户协议");
-        WebView webView = (WebView) findViewById(R.id.web);
+        WebView webView = findViewById(R.id.web);
         webView.loadUrl(getIntent().getStringExtra("url"));
     }
 }

@@ -70,7 +70,7 @@ public class UpdateManager {
     /** Offers the update; yes downloads it, shows the size done and then hands it on. */
     public void startUpdate() {
         View view = LayoutInflater.from(context).inflate(R.layout.updiglog, null);
-        final TextView sizeView = (TextView) view.findViewById(R.id.tv_info_size);
+        final TextView sizeView = view.findViewById(R.id.tv_info_size);
         final AlertDialog dialog = new AlertDialog.Builder(context).setTitle("发现新版本")
                 .setView(view).setPositiveButton("更新", null).setNegativeButton("以后再说", null)
                 .show();

@@ -95,7 +95,6 @@ public class AdManager {
     public void loadTipState() {
         SharedPreferences sp = activity.getSharedPreferences(prefName,
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sp.edit();
         tipState.tipOne=sp.getInt("record.bTipone", 0);
         tipState.tipTwo=sp.getInt("record.bTiptwo", 0);
         tipState.tipThree=sp.getInt("record.bTipthree", 0);
@@ -119,7 +118,7 @@ public class AdManager {
     public boolean isAutoVideoAd()
     {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-        Boolean autoVideoAd =settings.getBoolean("pre_keyad", false);// 自动播放视频
+        boolean autoVideoAd =settings.getBoolean("pre_keyad", false);// 自动播放视频
         System.out.println("IsAutoVideoAd=="+autoVideoAd);
         if(autoVideoAd)
             return  true;
@@ -187,8 +186,8 @@ public class AdManager {
             try {
                 Date date = sdf.parse(lastAdDate);
                 String curDateFormat = sdf.format(new Date());
-                String lastavedateFormat = sdf.format(date);
-                boolean isToday = curDateFormat.equals(lastavedateFormat);
+                String lastDateFormat = sdf.format(date);
+                boolean isToday = curDateFormat.equals(lastDateFormat);
                 System.out
                         .println("LoadProectDatas=========isToday========="
                                 + isToday);
@@ -228,15 +227,15 @@ public class AdManager {
     public void saveDailyData() {
         SharedPreferences sp = activity.getSharedPreferences(prefName,
                 Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
         editor.putInt("gg_adcount", dailyClicks);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         editor.putString("gg_date", sdf.format(new Date()));
         editor.apply();
         SharedPreferences sp1 = activity.getSharedPreferences(prefName,
                 Context.MODE_PRIVATE);
-        int anadcount = sp1.getInt("gg_adcount", 0);
-        System.out.println("SaveNowAnadClickDatas存的点击数=" + anadcount);
+        int savedCount = sp1.getInt("gg_adcount", 0);
+        System.out.println("SaveNowAnadClickDatas存的点击数=" + savedCount);
     }
 
     /**
@@ -246,14 +245,14 @@ public class AdManager {
     public void saveClickCount() {
         SharedPreferences sp = activity.getSharedPreferences(prefName,
                 Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
         editor.putInt("gg_adcount", dailyClicks);
         editor.apply();
 
         SharedPreferences sp1 = activity.getSharedPreferences(prefName,
                 Context.MODE_PRIVATE);
-        int anadcount = sp1.getInt("gg_adcount", 0);
-        System.out.println("SaveOnlyClickData存的点击数=" + anadcount);
+        int savedCount = sp1.getInt("gg_adcount", 0);
+        System.out.println("SaveOnlyClickData存的点击数=" + savedCount);
     }
 
     public void setNoAdMinutes(int minutes) {
@@ -265,7 +264,7 @@ public class AdManager {
                 .format(dt);
         SharedPreferences sp = activity.getSharedPreferences(prefName,
                 Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
         editor.putString("NoGGDate_Add", dateStr);
         editor.apply();
     }
@@ -278,7 +277,7 @@ public class AdManager {
     {
         SharedPreferences sp = activity.getSharedPreferences(prefName,
                 Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
         editor.putInt("record.bTipone", tipState.tipOne);
         editor.putInt("record.bTiptwo", tipState.tipTwo);
         editor.putInt("record.bTipthree", tipState.tipThree);
@@ -304,8 +303,8 @@ public class AdManager {
             String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                     .format(dt2);
 
-            int ltType = dateStr.compareTo(noAdUntil);
-            if (ltType < 0) {
+            int compareTo = dateStr.compareTo(noAdUntil);
+            if (compareTo < 0) {
                 return false;
             }
         }

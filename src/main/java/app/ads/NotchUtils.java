@@ -17,11 +17,11 @@ public abstract class NotchUtils {
         try {
 
             // SystemProperties is a hidden platform class, so it is reached through reflection.
-            Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
 
-            Method getInt = SystemProperties.getMethod("getInt", String.class, int.class);
+            Method getInt = systemProperties.getMethod("getInt", String.class, int.class);
             //第二个参数是默认值
-            int notch = (int) getInt.invoke(SystemProperties, "ro.miui.notch", 0);
+            int notch = (int) getInt.invoke(systemProperties, "ro.miui.notch", 0);
             if (notch == 1) {
                 result = true;
             }

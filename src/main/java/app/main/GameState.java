@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.text.SpannableStringBuilder;
@@ -48,7 +47,7 @@ import permissiondialog.RuleActivity;
  */
 public class GameState implements AdCallback {
     public SoundPool soundPool;
-    private HashMap soundIds;
+    private HashMap<Integer, Integer> soundIds;
     public int soundOpened;
     public int bgIndex;
     public int cardViewIndex;
@@ -86,8 +85,6 @@ public class GameState implements AdCallback {
         // The dialog is already dismissed by the confirm listener, so this cancel has no further
         // visible effect.
         privacyDialog.cancel();
-        Message message = Message.obtain();
-        message.what = 0;
         // Application onCreate is called by hand here so that SDK setup runs only after the user
         // has agreed.
         MMUApplication.getInstance().onCreate();
@@ -204,9 +201,7 @@ public class GameState implements AdCallback {
                 + FirstMonth_Save + "," + FirstMonth_beCompare + "," + FirstDay_Save + ","
                 + FirstDay_beCompare);
         return (FirstYear_Save == FirstYear_beCompare
-                && FirstMonth_Save == FirstMonth_beCompare && FirstDay_Save == FirstDay_beCompare)
-
-        ;
+                && FirstMonth_Save == FirstMonth_beCompare && FirstDay_Save == FirstDay_beCompare);
     }
 
     /**
@@ -231,9 +226,7 @@ public class GameState implements AdCallback {
                 + FirstGGMonth_Save + "," + FirstGGMonth_beCompare + "," + FirstGGDay_Save + ","
                 + FirstGGDay_beCompare);
         return (FirstGGYear_Save == FirstGGYear_beCompare
-                && FirstGGMonth_Save == FirstGGMonth_beCompare && FirstGGDay_Save == FirstGGDay_beCompare)
-
-        ;
+                && FirstGGMonth_Save == FirstGGMonth_beCompare && FirstGGDay_Save == FirstGGDay_beCompare);
     }
 
     public String softUpdateText = "";
@@ -243,28 +236,27 @@ public class GameState implements AdCallback {
      */
     public String getSoftUpdate() {
         SharedPreferences settings = MainUI.instance.getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit();
         return settings.getString("softupdate", "");
     }
 
     public void loadSounds() {
         // Up to 4 sounds at once on the music stream; the quality argument is ignored by SoundPool.
         this.soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
-        this.soundIds = new HashMap();
+        this.soundIds = new HashMap<>();
         // Maps keys 1 to 6 to pool ids, but playSound passes its argument straight to the pool and
         // never reads this map.
-        this.soundIds.put(Integer.valueOf(1), Integer.valueOf(this.soundPool.load(
-                MainUI.instance, R.raw.snd_button, 1)));
-        this.soundIds.put(Integer.valueOf(2), Integer.valueOf(this.soundPool.load(
-                MainUI.instance, R.raw.snd_deal_a, 1)));
-        this.soundIds.put(Integer.valueOf(3), Integer.valueOf(this.soundPool.load(
-                MainUI.instance, R.raw.snd_select, 1)));
-        this.soundIds.put(Integer.valueOf(4), Integer.valueOf(this.soundPool.load(
-                MainUI.instance, R.raw.snd_error, 1)));
-        this.soundIds.put(Integer.valueOf(5), Integer.valueOf(this.soundPool.load(
-                MainUI.instance, R.raw.snd_card, 1)));
-        this.soundIds.put(Integer.valueOf(6), Integer.valueOf(this.soundPool.load(
-                MainUI.instance, R.raw.snd_deal_b, 1)));
+        this.soundIds.put(1, this.soundPool.load(
+                MainUI.instance, R.raw.snd_button, 1));
+        this.soundIds.put(2, this.soundPool.load(
+                MainUI.instance, R.raw.snd_deal_a, 1));
+        this.soundIds.put(3, this.soundPool.load(
+                MainUI.instance, R.raw.snd_select, 1));
+        this.soundIds.put(4, this.soundPool.load(
+                MainUI.instance, R.raw.snd_error, 1));
+        this.soundIds.put(5, this.soundPool.load(
+                MainUI.instance, R.raw.snd_card, 1));
+        this.soundIds.put(6, this.soundPool.load(
+                MainUI.instance, R.raw.snd_deal_b, 1));
     }
 
     public boolean isNotFirstDayToday() {
@@ -288,7 +280,7 @@ public class GameState implements AdCallback {
         // A card view of -1 means first run: pick a random background 0 to 3 and a card size by
         // screen height, then save so this runs once.
         if (-1 == this.cardViewIndex) {
-            this.bgIndex = ((int) (Math.random() * 4));
+            this.bgIndex = (int) (Math.random() * 4);
 
             // A height of 720 or more gives view 2, 480 to 719 gives 1, and anything lower gives
             // 0.
@@ -419,7 +411,6 @@ public class GameState implements AdCallback {
     public void showPrivacyDialog(boolean needLookOnPrivacy, final Context context,
                                   String promptText, String body, int textColor, AdCallback callback) {
 
-        int textColorID = textColor;
         privacyDialog = new Dialog(context, R.style.PrivacyDialog);
         privacyDialog.setCanceledOnTouchOutside(needLookOnPrivacy);
         privacyDialog.setCancelable(needLookOnPrivacy);
@@ -427,25 +418,25 @@ public class GameState implements AdCallback {
         DisplayMetrics dm = MainUI.instance.getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
-        WindowManager.LayoutParams get = privacyDialog.getWindow().getAttributes();
+        WindowManager.LayoutParams params = privacyDialog.getWindow().getAttributes();
         // The dialog takes 55% of the width and 70% of the height, for example 1920x1080 gives
         // 1056x756.
-        get.width = (int) (screenWidth * 0.55);
-        get.height = (int) (screenHeight * 0.7);
-        privacyDialog.getWindow().setAttributes(get);
+        params.width = (int) (screenWidth * 0.55);
+        params.height = (int) (screenHeight * 0.7);
+        privacyDialog.getWindow().setAttributes(params);
         // show() comes before findViewById, so the content view has been inflated before the views
         // are looked up.
         privacyDialog.show();
-        TextView agreedTextView = (TextView) privacyDialog.findViewById(R.id.confirm_btn);
-        TextView disagreeTextView = (TextView) privacyDialog.findViewById(R.id.cancel_btn);
-        TextView promptTextView = (TextView) privacyDialog.findViewById(R.id.tv_title);
-        TextView agreementView = (TextView) privacyDialog.findViewById(R.id.tv_detail);
+        TextView agreedTextView = privacyDialog.findViewById(R.id.confirm_btn);
+        TextView disagreeTextView = privacyDialog.findViewById(R.id.cancel_btn);
+        TextView promptTextView = privacyDialog.findViewById(R.id.tv_title);
+        TextView agreementView = privacyDialog.findViewById(R.id.tv_detail);
         promptTextView.setText(promptText);
 
-        agreeButtonsLayout = (LinearLayout) privacyDialog.findViewById(R.id.agree_buttons_layout);
-        disagreeButtonsLayout = (LinearLayout) privacyDialog.findViewById(R.id.disagree_buttons_layout);
-        revokeButton = (Button)privacyDialog.findViewById(R.id.dialog_disagree_button);
-        closeButton = (Button)privacyDialog.findViewById(R.id.dialog_learn_more_button);
+        agreeButtonsLayout = privacyDialog.findViewById(R.id.agree_buttons_layout);
+        disagreeButtonsLayout = privacyDialog.findViewById(R.id.disagree_buttons_layout);
+        revokeButton = privacyDialog.findViewById(R.id.dialog_disagree_button);
+        closeButton = privacyDialog.findViewById(R.id.dialog_learn_more_button);
 
         if ( needLookOnPrivacy )  {
              agreeButtonsLayout.setVisibility(View.VISIBLE);
@@ -460,7 +451,7 @@ public class GameState implements AdCallback {
         int boldEnd = body.indexOf("》") + 1;
         // The second 《 starts the privacy link, which ends at the last 》, so the body must hold
         // exactly two such titles for both ranges to be right.
-        int secondBoldeStart = body.indexOf("《", boldStart + 1);
+        int secondBoldStart = body.indexOf("《", boldStart + 1);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         spannableStringBuilder.append(body);
         spannableStringBuilder.setSpan(new ClickableSpan() {
@@ -471,23 +462,23 @@ public class GameState implements AdCallback {
             }
         }, boldStart, boldEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         agreementView.setText(spannableStringBuilder);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(textColorID)),
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(textColor)),
                 boldStart, boldEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // LinkMovementMethod is what lets a ClickableSpan receive taps; without it the links show
         // but do nothing.
         agreementView.setMovementMethod(LinkMovementMethod.getInstance());
         agreementView.setText(spannableStringBuilder);
-        if (secondBoldeStart != -1) {
+        if (secondBoldStart != -1) {
             spannableStringBuilder.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     if (callback != null)
                         callback.onAdFailed();
                 }
-            }, secondBoldeStart, body.lastIndexOf("》") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }, secondBoldStart, body.lastIndexOf("》") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             agreementView.setText(spannableStringBuilder);
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(textColorID)),
-                    secondBoldeStart, body.lastIndexOf("》") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(textColor)),
+                    secondBoldStart, body.lastIndexOf("》") + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             agreementView.setMovementMethod(LinkMovementMethod.getInstance());
             agreementView.setText(spannableStringBuilder);
         }

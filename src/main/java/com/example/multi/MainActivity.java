@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
                     // Only an exact hit on the maximum starts the next step. A total that
                     // overshoots never triggers it.
                     if (max_ == pro + add) {
-                        listener.apply(pathInput.getText().toString());
+                        updateSettings.apply(pathInput.getText().toString());
                     }
                     break;
                 case 0:
@@ -56,25 +56,24 @@ public class MainActivity extends Activity {
         }
     };
     private Downloader downloader;
-    private UpdateSettings listener;
+    private UpdateSettings updateSettings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        pathInput = (EditText) super.findViewById(R.id.ed_path);
-        progressBar = (ProgressBar) super.findViewById(R.id.pb);
-        infoView = (TextView) super.findViewById(R.id.tv_info);
+        pathInput = findViewById(R.id.ed_path);
+        progressBar = findViewById(R.id.pb);
+        infoView = findViewById(R.id.tv_info);
         downloader = new Downloader(this);
-        listener = new UpdateSettings(this);
+        updateSettings = new UpdateSettings(this);
 
         UpdateManager updateManager = new UpdateManager(this);
         // fileName is static, so every UpdateManager sees it. It is set before isUpdateNeeded
         // runs.
         UpdateManager.fileName = "PrajnaChess.apk";
         updateManager.savePath = "";
-        boolean res = updateManager.isUpdateNeeded();
-        if (res)
+        if (updateManager.isUpdateNeeded())
             updateManager.startUpdate();
     }
 

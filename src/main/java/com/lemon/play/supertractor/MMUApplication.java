@@ -24,8 +24,7 @@ public class MMUApplication extends Application {
         SharedPreferences sharedPreferences = getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
         // Reads the stored consent flag, defaulting to false when it was never saved. The value is
         // only printed; privacyAccepted is not assigned here.
-        Boolean yonsrx = sharedPreferences.getBoolean("ysxy", false);
-        System.out.println("是否同意隐私协议" + yonsrx);
-        yonsrx.booleanValue();
+        boolean agreed = sharedPreferences.getBoolean("ysxy", false);
+        System.out.println("是否同意隐私协议" + agreed);
     }
 }

@@ -61,7 +61,7 @@ public class MainUI extends Activity implements OnLoginProcessListener {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         screenHeight = dm.heightPixels;
         setContentView(R.layout.activity_game);
-        panelView = (PanelView) findViewById(R.id.panel);
+        panelView = findViewById(R.id.panel);
         startButton = findViewById(R.id.start_button);
         menuButton = findViewById(R.id.menu_button);
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -295,7 +295,7 @@ public class MainUI extends Activity implements OnLoginProcessListener {
         System.out.println("miLogin " + code);
     }
 
-    // ===== game engine (GAME.md) =====
+    // The game engine.
     // A card byte is suit * 16 + rank (suits 0 spade, 1 heart, 2 club, 3 diamond; ranks 2..14,
     // 14 = ace), 0x4E the small joker, 0x4F the big joker, 0 an empty slot. Both decks' copies of a
     // card share its byte.
@@ -1074,5 +1074,4 @@ public class MainUI extends Activity implements OnLoginProcessListener {
         p.addAll(rest.subList(0, n - p.size()));
         return p;
     }
-    // ===== end of game engine =====
 }

@@ -59,11 +59,11 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 
 		addPreferencesFromResource(R.xml.settings);
 		setContentView(R.layout.main);
-		Button returnButton = (Button) findViewById(R.id.returnButton);
+		Button returnButton = findViewById(R.id.returnButton);
 		returnButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Settings.this.finish();
 			}
 		});
@@ -112,11 +112,11 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 		tipPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// With the game gone (this screen restored alone), the choice goes to the game's
 				// preferences under the same key, where the game loads it when it starts.
-				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
-				if((boolean)paramObject){
+				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE).edit().putBoolean(preference.getKey(), (boolean)newValue).commit();
+				if((boolean)newValue){
 					MainUI.instance.gameState.showHint = true;
 				}else{
 					MainUI.instance.gameState.showHint = false;
@@ -128,9 +128,9 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 		handPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
-				if((boolean)paramObject){
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE).edit().putBoolean(preference.getKey(), (boolean)newValue).commit();
+				if((boolean)newValue){
 					MainUI.instance.gameState.handEnabled = true;
 				}else{
 					MainUI.instance.gameState.handEnabled = false;
@@ -145,9 +145,9 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 		commentPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
-				if((boolean)paramObject){
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE).edit().putBoolean(preference.getKey(), (boolean)newValue).commit();
+				if((boolean)newValue){
 					MainUI.instance.gameState.preZhuEnabled = true;
 				}else{
 					MainUI.instance.gameState.preZhuEnabled = false;
@@ -162,9 +162,9 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 		adPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE).edit().putBoolean(paramPreference.getKey(), (boolean)paramObject).commit();
-				if((boolean)paramObject){
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				if(MainUI.instance==null) return getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE).edit().putBoolean(preference.getKey(), (boolean)newValue).commit();
+				if((boolean)newValue){
 					MainUI.instance.gameState.preKeyAd = true;
 				}else{
 					MainUI.instance.gameState.preKeyAd = false;
@@ -176,8 +176,8 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 		depthPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-				String value = (String)paramObject;
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				String value = (String)newValue;
 				if(value == "0"||value.equals("0")){
 					depthPref.setSummary("大字(小屏用)");
 				}else if(value == "1"||value.equals("1")){
@@ -191,8 +191,8 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 		backgroundPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			
 			@Override
-			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-				String value = (String)paramObject;
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				String value = (String)newValue;
 				if(value == "0"||value.equals("0")){
 					backgroundPref.setSummary("经典草地绿");
 				}else if(value == "1"||value.equals("1")){

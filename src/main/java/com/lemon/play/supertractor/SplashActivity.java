@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.xiaomi.ad.mediation.MMAdConfig;
 import com.xiaomi.ad.mediation.MMAdError;
@@ -46,7 +45,7 @@ public class SplashActivity extends Activity {
         mmAdConfig.viewHeight = 1920;
         mmAdConfig.splashAdTimeOut = timeoutMillis;
         mmAdConfig.setSplashActivity(SplashActivity.this);
-        mmAdConfig.setSplashContainer((ViewGroup)findViewById(R.id.container));
+        mmAdConfig.setSplashContainer(findViewById(R.id.container));
         mmAdConfig.sloganColor = ((ColorDrawable)(findViewById(R.id.root).getBackground())).getColor();
         splashAd = new MMAdSplash(this,placementId);
         splashAd.onCreate();
@@ -102,14 +101,14 @@ public class SplashActivity extends Activity {
         
         timeoutMillis = getIntent().getIntExtra("timeout",1000);
         SharedPreferences prefs = getSharedPreferences(MainUI.prefsName, Context.MODE_PRIVATE);
-        Boolean agreed = prefs.getBoolean("ysxy",false);
+        boolean agreed = prefs.getBoolean("ysxy",false);
         if(agreed) {
-            String instruction =this.getString(R.string.app_name);
+            String appName =this.getString(R.string.app_name);
             MIMOAdSdkConfig config = new MIMOAdSdkConfig
                     .Builder()
                     .setDebug(false)
                     .build();
-            MiMoNewSdk.init(SplashActivity.this, "YOUR_MIMO_APP_ID", instruction, config, new IMediationConfigInitListener() {
+            MiMoNewSdk.init(SplashActivity.this, "YOUR_MIMO_APP_ID", appName, config, new IMediationConfigInitListener() {
                 @Override
                 public void onSuccess() {
                     System.out.println("mediation config init success");
@@ -123,11 +122,11 @@ public class SplashActivity extends Activity {
                 }
 
                 @Override
-                public void onFailed(int i) {
+                public void onFailed(int code) {
                     if(!mainStarted) {
                         goToMain();
                     }
-                    System.out.println("mediation config init failed" + i);
+                    System.out.println("mediation config init failed" + code);
                 }
             });
         } else  {
