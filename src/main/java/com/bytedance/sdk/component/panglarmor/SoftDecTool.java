@@ -71,7 +71,7 @@ public abstract class SoftDecTool {
             public void run() {
                 try {
                     engine = StringEncryptor.getInstance(appContext);
-                    SoftDecTool.registerDisplayListener2(handler);
+                    SoftDecTool.registerDisplayListener(handler);
                     ArmorInitializer.init(appContext);
                     Object[] result = callNative(1001, new Object[]{appContext});
                     if ((int) result[0] == 4) {
@@ -139,10 +139,10 @@ public abstract class SoftDecTool {
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         PublicKey key = keyFactory.generatePublic(keySpec);
-        Signature signetcheck = Signature.getInstance("Sha1withRSA");
-        signetcheck.initVerify(key);
-        signetcheck.update(msg.getBytes());
-        return signetcheck.verify(Base64.decode(signature.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP));
+        Signature verifier = Signature.getInstance("Sha1withRSA");
+        verifier.initVerify(key);
+        verifier.update(msg.getBytes());
+        return verifier.verify(Base64.decode(signature.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP));
     }
 
     public static synchronized Object[] callNative(int key, Object[] payload) {
@@ -174,8 +174,8 @@ public abstract class SoftDecTool {
                 Throwable cause = error.getCause();
                 items.put("cause:", String.valueOf(cause));
             }
-            encodedResult = android.util.Base64.encodeToString(items.toString().
-               getBytes("UTF-8"), android.util.Base64.DEFAULT);
+            encodedResult = Base64.encodeToString(items.toString().
+               getBytes("UTF-8"), Base64.DEFAULT);
         } catch (Throwable t) {
             t.printStackTrace();
             encodedResult = "eyJzdHRzIjozfQ==";
@@ -186,11 +186,11 @@ public abstract class SoftDecTool {
     public static PublicKey getPublicKey() throws NoSuchAlgorithmException, InvalidKeySpecException {
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         byte[] buffer = Base64.decode(publicKeyString.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
-        X509EncodedKeySpec pubKeySPec = new X509EncodedKeySpec(buffer);
-        return keyFactory.generatePublic(pubKeySPec);
+        X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(buffer);
+        return keyFactory.generatePublic(pubKeySpec);
     }
 
-    private static void registerDisplayListener2(Handler handler) {
+    private static void registerDisplayListener(Handler handler) {
         if (displayListenerRegistered) return;
         displayListenerRegistered = true;
         if (displayListener == null) {

@@ -10,16 +10,16 @@ public class ClickAreaActionCallback implements CommonActionHandler.ResultListen
     public final boolean flag;
 
     public ClickAreaActionCallback(CommonActionHandler commonActionHandler, BaseAdInfo baseAdInfo,
-       ClickAreaType clickAreaType, boolean z) {
+       ClickAreaType clickAreaType, boolean flag) {
         this.handler = commonActionHandler;
         this.info = baseAdInfo;
         this.clickAreaType = clickAreaType;
-        this.flag = z;
+        this.flag = flag;
     }
 
     @Override // com.miui.zeus.mimo.sdk.action.CommonActionHandler.ResultListener
-    public void onResult(boolean z) {
+    public void onResult(boolean success) {
         CommonActionHandler.runCheck(this.handler, this.info,
-           new ClickAreaFallbackCallback(this, z));
+           new ClickAreaFallbackCallback(this, success));
     }
 }

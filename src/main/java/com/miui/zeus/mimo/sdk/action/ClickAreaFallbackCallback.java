@@ -4,14 +4,14 @@ public class ClickAreaFallbackCallback implements CommonActionHandler.CheckListe
     public final ClickAreaActionCallback clickAreaCallback;
     public final boolean flag;
 
-    public ClickAreaFallbackCallback(ClickAreaActionCallback clickAreaActionCallback, boolean z) {
+    public ClickAreaFallbackCallback(ClickAreaActionCallback clickAreaActionCallback, boolean flag) {
         this.clickAreaCallback = clickAreaActionCallback;
-        this.flag = z;
+        this.flag = flag;
     }
 
     @Override // com.miui.zeus.mimo.sdk.action.CommonActionHandler.CheckListener
-    public void onChecked(boolean z) {
-        if (!z) {
+    public void onChecked(boolean checked) {
+        if (!checked) {
             CommonActionHandler.handleClick(this.clickAreaCallback.handler,
                this.clickAreaCallback.info, this.clickAreaCallback.clickAreaType,
                this.clickAreaCallback.flag, this.flag);

@@ -189,8 +189,8 @@ public final class CommonActionHandler<T extends BaseAdInfo> implements Foregrou
             return;
         }
         this.adInfo = adInfo;
-        String jumpTargetTpe = adInfo.getJumpTargetType();
-        boolean forceLanding = TextUtils.equals(s_2.d(new byte[]{}, ""), jumpTargetTpe);
+        String jumpTargetType = adInfo.getJumpTargetType();
+        boolean forceLanding = TextUtils.equals(s_2.d(new byte[]{}, ""), jumpTargetType);
         if (adInfo.isAppDownloadAd()) {
             if (AndroidUtils.isAppInstalled(appContext, adInfo.getPackageName())) {
                 handleClickWithPopup(adInfo, clickAreaType, false, new AdActionCallback(adInfo));
@@ -315,7 +315,7 @@ public final class CommonActionHandler<T extends BaseAdInfo> implements Foregrou
                 final URLParser.AdConfig config = adInfo.getAdConfig();
                 String fromValue = s_2.d(new byte[]{}, "");
                 AdTracker.track(upId, config, fromValue, null, System.currentTimeMillis(), null);
-                RemoteInstallProxy.LaunchCallback callback2 = new RemoteInstallProxy.LaunchCallback() {
+                RemoteInstallProxy.LaunchCallback launchCallback = new RemoteInstallProxy.LaunchCallback() {
                     @Override
                     public void onError(Exception ex) {
                         onResult(false);
@@ -359,7 +359,7 @@ public final class CommonActionHandler<T extends BaseAdInfo> implements Foregrou
                     }
 
                 };
-                remoteInstallProxy.launchApp(adInfo.getValidationInfo(), adInfo.getPackageName(), deeplink, callback2);
+                remoteInstallProxy.launchApp(adInfo.getValidationInfo(), adInfo.getPackageName(), deeplink, launchCallback);
             }
         } catch (Throwable e) {
             Logger.errorWithCause(TAG, s_2.d(new byte[]{}, ""), e);
@@ -539,8 +539,8 @@ public final class CommonActionHandler<T extends BaseAdInfo> implements Foregrou
         popupDialog.show();
     };
 
-    private void adjustDialogWidth(Activity activity, @NonNull Dialog mPopupWindow) {
-        Window window = mPopupWindow.getWindow();
+    private void adjustDialogWidth(Activity activity, @NonNull Dialog dialog) {
+        Window window = dialog.getWindow();
         if (window == null) {
             return;
         }
@@ -763,8 +763,8 @@ public final class CommonActionHandler<T extends BaseAdInfo> implements Foregrou
                 if (uri == null) {
                     return;
                 }
-                String aName = uri.getSchemeSpecificPart();
-                if (!TextUtils.isEmpty(aName) && TextUtils.equals(adInfo.getPackageName(), aName)) {
+                String packageName = uri.getSchemeSpecificPart();
+                if (!TextUtils.isEmpty(packageName) && TextUtils.equals(adInfo.getPackageName(), packageName)) {
                     Logger.debug(s_2.d(new byte[]{}, ""), s_2.d(new byte[]{}, ""));
                     String action = intent.getAction();
                     // Maps the received package action to the branch that handles it.

@@ -6,14 +6,14 @@ public class DeeplinkFallbackCallback implements CommonActionHandler.CheckListen
     public final AdActionCallback adCallback;
     public final boolean flag;
 
-    public DeeplinkFallbackCallback(AdActionCallback adActionCallback, boolean z) {
+    public DeeplinkFallbackCallback(AdActionCallback adActionCallback, boolean flag) {
         this.adCallback = adActionCallback;
-        this.flag = z;
+        this.flag = flag;
     }
 
     @Override
-    public void onChecked(boolean z) {
-        if (!z) {
+    public void onChecked(boolean checked) {
+        if (!checked) {
             CommonActionHandler.openDeeplink(adCallback.handler, adCallback.info,
                DeeplinkUtils.resolve(adCallback.info.getDeeplink()));
         }
