@@ -93,7 +93,7 @@ public class PanelView extends View {
 	public int selectedIndex = -1;
 	public AlertDialog exitDialog;
 	public AlertDialog noSelectionDialog;
-	public AlertDialog tooManyFlowersDialog;
+	public AlertDialog tooManySuitsDialog;
 
 	public PanelView(Context ctx, AttributeSet attrs) {
 		super(ctx, attrs);
@@ -111,7 +111,7 @@ public class PanelView extends View {
 				MainUI.instance.gameState.playSound(1);
 			}
 		}).create();
-		this.tooManyFlowersDialog = new AlertDialog.Builder(MainUI.instance).setTitle("友情提示").setMessage("当前不能出太多花色，你太着急了！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		this.tooManySuitsDialog = new AlertDialog.Builder(MainUI.instance).setTitle("友情提示").setMessage("当前不能出太多花色，你太着急了！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				MainUI.instance.gameState.playSound(1);
 			}
