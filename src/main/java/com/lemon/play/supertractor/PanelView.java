@@ -228,7 +228,7 @@ public class PanelView extends View {
 	void playCards() {
 		if (16 == MainUI.instance.GetState()) {
 			this.renderer.updateTipFlags();
-			int count = renderer.tipCount;
+			int count = renderer.selCount;
 			// In state 16 exactly 8 cards must be selected to bury. Any other count shows an error
 			// and leaves the state unchanged.
 			if (count != 8) {
@@ -236,7 +236,7 @@ public class PanelView extends View {
 				return;
 			}
 
-			MainUI.instance.SetSelPokers(renderer.tipIndexes, count);
+			MainUI.instance.SetSelPokers(renderer.selPokers, count);
 			MainUI.instance.gameState.playSound(3);
 			MainUI.instance.PeopleKou();
 			this.renderer.clearTips();
@@ -258,7 +258,7 @@ public class PanelView extends View {
 			}
 
 			ui = MainUI.instance;
-			ui.SetSelPokers(renderer.tipIndexes, renderer.tipCount);
+			ui.SetSelPokers(renderer.selPokers, renderer.selCount);
 			this.chuPaiIndex = MainUI.instance.GetChuPaiIndex();
 			int canChu = MainUI.instance.PeopleCanChu(this.chuPaiIndex);
 			// PeopleCanChu returns 0 for a legal play, 1 for a forced smaller play, and negative

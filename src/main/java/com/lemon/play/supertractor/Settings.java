@@ -25,7 +25,7 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 	ListPreference depthPref;
 	CheckBoxPreference tipPref;
 	CheckBoxPreference handPref;
-	CheckBoxPreference commentPref;
+	CheckBoxPreference preZhuPref;
 	CheckBoxPreference adPref;
 	ListPreference backgroundPref;
     SwitchPreference personalizedAdPref;
@@ -140,9 +140,9 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 			}
 		});
 		
-		commentPref = (CheckBoxPreference) findPreference("pre_zhu");
+		preZhuPref = (CheckBoxPreference) findPreference("pre_zhu");
 		
-		commentPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+		preZhuPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {

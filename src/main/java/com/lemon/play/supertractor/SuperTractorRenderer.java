@@ -104,8 +104,8 @@ public class SuperTractorRenderer {
     Bitmap[] lightCardsDisabled;
 
     ArrayList<Integer> tipIndices;
-    byte[] tipIndexes;
-    int tipCount;
+    byte[] selPokers;
+    int selCount;
 
     public SuperTractorRenderer()
     {
@@ -153,7 +153,7 @@ public class SuperTractorRenderer {
         tipIndices = new ArrayList<>(32);
         // Holds 25 bytes, so updateTipFlags copies at most 25 tips even when tipIndices holds
         // more.
-        tipIndexes = new byte[25];
+        selPokers = new byte[25];
     }
 
     /**
@@ -632,17 +632,17 @@ public class SuperTractorRenderer {
     }
 
     /**
-     * Copies the card byte of each tipped hand index into tipIndexes. Entries beyond the 25-byte
+     * Copies the card byte of each tipped hand index into selPokers. Entries beyond the 25-byte
      * array and indices outside cardsBuffer are skipped rather than thrown.
      */
     void updateTipFlags()
     {
-        tipCount = tipIndices.size();
-        for (int i = 0; i < tipCount; i++)
+        selCount = tipIndices.size();
+        for (int i = 0; i < selCount; i++)
         {
-            if(isValidIndex(i, tipIndexes) && isValidIndex(tipIndices.get(i), cardsBuffer))
+            if(isValidIndex(i, selPokers) && isValidIndex(tipIndices.get(i), cardsBuffer))
             {
-                tipIndexes[i] = cardsBuffer[tipIndices.get(i)];
+                selPokers[i] = cardsBuffer[tipIndices.get(i)];
             }
         }
     }
